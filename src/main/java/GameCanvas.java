@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameCanvas extends FullCn {
     // ========== 遊戲狀態 =========
-    static int currentState = 18;
+    static int screen = 18;
     /**
      * paint casts this to MJ to call beginChow and beginPung, so the MIDlet passed in must be an
      * MJ.
@@ -43,14 +43,14 @@ public class GameCanvas extends FullCn {
      */
     public void paint(Graphics g) {
         // 數字輸入閃爍處理：超過 15 次繪製後自動清除
-        if (MahjongGame.digitFlash) {
+        if (MahjongCanvas.digitFlash) {
             // This counts paints, not time. At the 300 ms interval, 16 paints take about 4.8 s,
             // and key presses also repaint and shorten that.
-            MahjongGame.digitFlashTimer++;
-            if (MahjongGame.digitFlashTimer > 15) {
-                MahjongGame.typedDigits = "";
-                MahjongGame.digitFlash = false;
-                MahjongGame.digitFlashTimer = 0;
+            MahjongCanvas.digitFlashTimer++;
+            if (MahjongCanvas.digitFlashTimer > 15) {
+                MahjongCanvas.typedDigits = "";
+                MahjongCanvas.digitFlash = false;
+                MahjongCanvas.digitFlashTimer = 0;
             }
         }
         // States 11 and 13 hand off once this reaches 10. If it is not reset when entering them,
@@ -58,15 +58,15 @@ public class GameCanvas extends FullCn {
         frameCount++;
 
         // 根據遊戲狀態繪製不同畫面
-        switch (currentState) {
-            case 3: MahjongGame.drawDealScreen(g); break;
+        switch (screen) {
+            case 3: MahjongCanvas.drawDealScreen(g); break;
             case 11:
-                MahjongGame.drawRoundStart(g);
+                MahjongCanvas.drawRoundStart(g);
                 // effectFrame is shared with the effect overlays below, and the message box shows
                 // for at most 5 paints.
-                if (MahjongGame.codeBReady == 1 && MahjongGame.effectFrame < 5) {
-                    MahjongGame.effectFrame++;
-                    MahjongGame.drawMessageBox(g, MahjongGame.codeB, 1);
+                if (MahjongCanvas.codeBReady == 1 && MahjongCanvas.effectFrame < 5) {
+                    MahjongCanvas.effectFrame++;
+                    MahjongCanvas.drawLuckyBoxTitle(g, MahjongCanvas.codeB, 1);
                 }
                 // This runs from the repaint thread, on every paint, until the state leaves 11.
                 if (frameCount >= 10) {
@@ -74,44 +74,44 @@ public class GameCanvas extends FullCn {
                 }
                 break;
             case 13:
-                MahjongGame.drawWinScreen(g);
-                if (MahjongGame.codeAReady == 1 && MahjongGame.effectFrame < 5) {
-                    MahjongGame.effectFrame++;
-                    MahjongGame.drawMessageBox(g, MahjongGame.codeA, 0);
+                MahjongCanvas.drawWinScreen(g);
+                if (MahjongCanvas.codeAReady == 1 && MahjongCanvas.effectFrame < 5) {
+                    MahjongCanvas.effectFrame++;
+                    MahjongCanvas.drawLuckyBoxTitle(g, MahjongCanvas.codeA, 0);
                 }
                 if (frameCount >= 10) {
                     ((MJ) this.midlet).beginPung();
                     break;
                 }
                 break;
-            case 14: MahjongGame.drawScoreTable(g, frameCount); break;
-            case 15: MahjongGame.drawGameOver(g); break;
+            case 14: MahjongCanvas.drawFrame(g, frameCount); break;
+            case 15: MahjongCanvas.drawScoreTable(g); break;
             case 18:
                 g.setColor(0, 0, 186);
                 g.fillRect(0, 0, 128, 128);
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-                g.drawImage(MahjongGame.frontBackground, 9, 9, 20);
-                MahjongGame.drawPlayScreen(g, frameCount);
+                g.drawImage(MahjongCanvas.wallBackgroundImage, 9, 9, 20);
+                MahjongCanvas.drawPlayScreen(g, frameCount);
                 break;
             case 20:
-                MahjongGame.fillBlueBackground(g);
-                MahjongGame.drawFrame(g, 3);
-                MahjongGame.drawWindLabel(g);
-                MahjongGame.drawSeatPanel(g);
+                MahjongCanvas.fillBlueBackground(g);
+                MahjongCanvas.drawFrame(g, 3);
+                MahjongCanvas.drawWindLabel(g);
+                MahjongCanvas.drawSeatPanel(g);
                 break;
         }
         // 視情況繪製特效動畫
-        if (MahjongGame.showingEffectA) {
-            MahjongGame.effectFrame++;
-            MahjongGame.drawLuckyBox(g);
-            if (MahjongGame.effectFrame > 10) {
-                MahjongGame.showingEffectA = false;
+        if (MahjongCanvas.showingEffectA) {
+            MahjongCanvas.effectFrame++;
+            MahjongCanvas.drawLuckyBox(g);
+            if (MahjongCanvas.effectFrame > 10) {
+                MahjongCanvas.showingEffectA = false;
             }
-        } else if (MahjongGame.showingEffectB) {
-            MahjongGame.effectFrame++;
-            MahjongGame.drawBonusScreen(g);
-            if (MahjongGame.effectFrame > 10) {
-                MahjongGame.showingEffectB = false;
+        } else if (MahjongCanvas.showingEffectB) {
+            MahjongCanvas.effectFrame++;
+            MahjongCanvas.drawBonusScreen(g);
+            if (MahjongCanvas.effectFrame > 10) {
+                MahjongCanvas.showingEffectB = false;
             }
         }
     }
@@ -126,34 +126,34 @@ public class GameCanvas extends FullCn {
     public void keyPressed(int keyCode) {
         int action = ((FullCn)this).getGameAction(keyCode);
         // 特效動畫中不處理按鍵，只重繪
-        if (MahjongGame.showingEffectA || MahjongGame.showingEffectB) {
+        if (MahjongCanvas.showingEffectA || MahjongCanvas.showingEffectB) {
             ((FullCn) this).repaint();
             return;
         }
-        switch (currentState) {
+        switch (screen) {
             case 3:
                 // 54 and 52 are the 6 and 4 keys, and actions 5 and 2 are RIGHT and LEFT.
                 // startSeat wraps within 0 to 7.
                 if (keyCode == 54 || action == 5) { // 向右
-                    MahjongGame.startSeat--;
-                    if (MahjongGame.startSeat < 0) {
-                        MahjongGame.startSeat = 7;
+                    MahjongCanvas.startSeat--;
+                    if (MahjongCanvas.startSeat < 0) {
+                        MahjongCanvas.startSeat = 7;
                     }
-                    MahjongGame.changeStateByCode(9);
+                    MahjongCanvas.updateState(9);
                 } else if (keyCode == 52 || action == 2) { // 向左
-                    MahjongGame.startSeat++;
-                    if (MahjongGame.startSeat > 7) {
-                        MahjongGame.startSeat = 0;
+                    MahjongCanvas.startSeat++;
+                    if (MahjongCanvas.startSeat > 7) {
+                        MahjongCanvas.startSeat = 0;
                     }
-                    MahjongGame.changeStateByCode(9);
-                } else if (MahjongGame.codeAReady == 1 || MahjongGame.codeBReady == 1) {
+                    MahjongCanvas.updateState(9);
+                } else if (MahjongCanvas.codeAReady == 1 || MahjongCanvas.codeBReady == 1) {
                     // Digits reach this only when the key was not a direction.
-                    MahjongGame.handleCheatDigit(keyCode);
+                    MahjongCanvas.handleCheatDigit(keyCode);
                 }
                 break;
             default:
-                if (MahjongGame.codeAReady == 1 || MahjongGame.codeBReady == 1) {
-                    MahjongGame.handleCheatDigit(keyCode);
+                if (MahjongCanvas.codeAReady == 1 || MahjongCanvas.codeBReady == 1) {
+                    MahjongCanvas.handleCheatDigit(keyCode);
                 }
                 break;
         }

@@ -269,7 +269,7 @@ public class MJ extends MIDlet implements CommandListener {
                     removeBoardCommands();
                     addBoardCommands();
                     GameCanvas.screen = 3;
-                    MahjongCanvas.changeStateByCode(1);
+                    MahjongCanvas.updateState(1);
                     // Starting over discards any stored round, so resume from the menu no longer
                     // jumps to state 24.
                     MahjongCanvas.hasSavedGame = 0;
@@ -285,7 +285,7 @@ public class MJ extends MIDlet implements CommandListener {
 
                 if (menuList.getSelectedIndex() == 0) {
 
-                    MahjongCanvas.changeStateByCode(1);
+                    MahjongCanvas.updateState(1);
                     removeBoardCommands();
                     addBoardCommands();
 

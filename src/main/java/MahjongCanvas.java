@@ -72,7 +72,7 @@ public class MahjongCanvas extends FullCanvas {
     static int frameCount = 0;
     static boolean drawWinPanel = true;
     static int stateFlag = 1;
-    static GameLoop painter;
+    static RepaintLoop painter;
     static Thread gameThread;
     static TileDeck wall;
     static HandScorer[] seats = new HandScorer[4];
@@ -172,7 +172,7 @@ public class MahjongCanvas extends FullCanvas {
     public MahjongCanvas(MIDlet owner) {
         midlet = owner;
         random_ = new Random();
-        painter = new GameLoop(this);
+        painter = new RepaintLoop(this);
         gameThread = new Thread(painter);
         gameThread.start();
         // Sets the display backlight to full brightness.
@@ -200,7 +200,7 @@ public class MahjongCanvas extends FullCanvas {
         } catch (Exception e) {
         }
 
-        sounds.goto_audioPlay_ReplaceCurMusic(0);
+        sounds.playSound(0);
         introFrames_ = 0;
         // TextTable.languageCode must hold at least two characters, or substring throws.
         language = TextTable.languageCode.substring(0, 2);
@@ -214,16 +214,16 @@ public class MahjongCanvas extends FullCanvas {
     static void updateState(int code) {
         switch (code) {
             case 1:
-                sounds.goto_audioPlay_ReplaceCurMusic(1);
+                sounds.playSound(1);
                 break;
             case 2:
-                sounds.goto_audioPlay_ReplaceCurMusic(2);
+                sounds.playSound(2);
                 break;
             case 8:
-                sounds.goto_audioPlay_ReplaceCurMusic(8);
+                sounds.playSound(8);
                 break;
             case 9:
-                sounds.goto_audioPlay_ReplaceCurMusic(9);
+                sounds.playSound(9);
                 break;
             default:
                 break;
@@ -347,11 +347,11 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     static void restartGame() {
-        ((MJ) midlet).leaveGameScreen();
-        ((MJ) midlet).resetGame();
+        ((MJ) midlet).removeBoardCommands();
+        ((MJ) midlet).addContinueCommands();
         GameCanvas.screen = 20;
-        sounds.goto_audioPlay_ReplaceCurMusic(2);
-        ((MJ) midlet).showScreen();
+        sounds.playSound(2);
+        ((MJ) midlet).showBoard();
     }
 
     /**
@@ -458,7 +458,7 @@ public class MahjongCanvas extends FullCanvas {
             winHistory_ = seats[winnerSeat].getScoringFans();
             nextState = 12;
             currentState = 12;
-            sounds.goto_audioPlay_ReplaceCurMusic(5);
+            sounds.playSound(5);
             return;
         }
         // Without a win the seat discards at once, and state 16 lets the other seats claim that
@@ -551,7 +551,7 @@ public class MahjongCanvas extends FullCanvas {
             winHistory_ = seats[winnerSeat].getScoringFans();
             nextState = 12;
             currentState = 12;
-            sounds.goto_audioPlay_ReplaceCurMusic(5);
+            sounds.playSound(5);
             return;
         }
 
@@ -936,7 +936,7 @@ public class MahjongCanvas extends FullCanvas {
         // Chow choice. Flag 1 sets state 2: the discard ends the run as its highest tile. Flag 2
         // sets state 3: the discard is the middle tile. Flag 4 sets state 4: the discard is the
         // lowest tile. drawTile then shows the three-tile run for each.
-        Tile choice = discards[discardCount - 1].popTile();
+        Tile choice = discards[discardCount - 1].copy();
         if (chowCount == 2) {
             graphics.setColor(74, 189, 255);
             graphics.fillRect(5, 75, 74, 29);
@@ -1450,10 +1450,10 @@ public class MahjongCanvas extends FullCanvas {
 
         GameCanvas.screen = 11;
         GameCanvas.frameCount = 0;
-        sounds.goto_audioPlay_ReplaceCurMusic(3);
-        ((MJ) midlet).leaveGameScreen();
-        ((MJ) midlet).onRoundOver();
-        ((MJ) midlet).showScreen();
+        sounds.playSound(3);
+        ((MJ) midlet).removeBoardCommands();
+        ((MJ) midlet).addNextCommand();
+        ((MJ) midlet).showBoard();
     }
 
     /**
@@ -1492,9 +1492,9 @@ public class MahjongCanvas extends FullCanvas {
 
         GameCanvas.screen = 13;
         GameCanvas.frameCount = 0;
-        ((MJ) midlet).leaveGameScreen();
-        ((MJ) midlet).onRoundOver();
-        ((MJ) midlet).showScreen();
+        ((MJ) midlet).removeBoardCommands();
+        ((MJ) midlet).addNextCommand();
+        ((MJ) midlet).showBoard();
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class MahjongCanvas extends FullCanvas {
                 // every claim path sets it back to true.
                 if (audioPending) {
                     drawSeatChoice(graphics, seatAction[0], 0);
-                    sounds.goto_audioPlay_ReplaceCurMusic(6);
+                    sounds.playSound(6);
                     audioPending = false;
                 }
 
@@ -1653,10 +1653,10 @@ public class MahjongCanvas extends FullCanvas {
                 finishDrawRound();
                 break;
             case 15:
-                sounds.goto_audioPlay_ReplaceCurMusic(8);
+                sounds.playSound(8);
                 GameCanvas.screen = 15;
-                ((MJ) midlet).prepareScreen();
-                ((MJ) midlet).showScreen();
+                ((MJ) midlet).removeConfirmCommand();
+                ((MJ) midlet).showBoard();
                 break;
             case 16:
                 drawBoardAndHands(graphics);
@@ -1674,7 +1674,7 @@ public class MahjongCanvas extends FullCanvas {
 
                 ++animTimer;
                 if (animTimer == 1) {
-                    sounds.goto_audioPlay_ReplaceCurMusic(6);
+                    sounds.playSound(6);
                 }
 
                 // The meld is applied three frames after the claim is shown. Kinds 16 and 32 take
@@ -1701,7 +1701,7 @@ public class MahjongCanvas extends FullCanvas {
                 break;
             case 18:
                 GameCanvas.screen = 18;
-                ((MJ) midlet).showScreen();
+                ((MJ) midlet).showBoard();
                 break;
             case 24:
                 if (!imagesLoaded_) {
@@ -1741,7 +1741,7 @@ public class MahjongCanvas extends FullCanvas {
         if (showingEffectA) {
             ++effectFrame;
             if (effectFrame == 1) {
-                sounds.goto_audioPlay_ReplaceCurMusic(4);
+                sounds.playSound(4);
             }
 
             drawLuckyBox(graphics);
@@ -1751,7 +1751,7 @@ public class MahjongCanvas extends FullCanvas {
         } else if (showingEffectB) {
             ++effectFrame;
             if (effectFrame == 1) {
-                sounds.goto_audioPlay_ReplaceCurMusic(3);
+                sounds.playSound(3);
             }
 
             drawBonusScreen(graphics);
@@ -1812,7 +1812,7 @@ public class MahjongCanvas extends FullCanvas {
                             activeSeat = 0;
                             nextState = 16;
                             currentState = 16;
-                            sounds.goto_audioPlay_ReplaceCurMusic(7);
+                            sounds.playSound(7);
                             break;
                         }
 
@@ -1826,7 +1826,7 @@ public class MahjongCanvas extends FullCanvas {
                         activeSeat = 0;
                         nextState = 16;
                         currentState = 16;
-                        sounds.goto_audioPlay_ReplaceCurMusic(7);
+                        sounds.playSound(7);
                         break;
                     }
 
@@ -1967,7 +1967,7 @@ public class MahjongCanvas extends FullCanvas {
                                     winHistory_ = seats[winnerSeat].getScoringFans();
                                     nextState = 12;
                                     currentState = 12;
-                                    sounds.goto_audioPlay_ReplaceCurMusic(4);
+                                    sounds.playSound(4);
                                     break;
                                 }
 
@@ -1997,7 +1997,7 @@ public class MahjongCanvas extends FullCanvas {
                                     winHistory_ = seats[winnerSeat].getScoringFans();
                                     nextState = 12;
                                     currentState = 12;
-                                    sounds.goto_audioPlay_ReplaceCurMusic(4);
+                                    sounds.playSound(4);
                                     break;
                                 }
 
@@ -2020,7 +2020,7 @@ public class MahjongCanvas extends FullCanvas {
                                 winHistory_ = seats[winnerSeat].getScoringFans();
                                 nextState = 12;
                                 currentState = 12;
-                                sounds.goto_audioPlay_ReplaceCurMusic(4);
+                                sounds.playSound(4);
                                 return;
                             }
                             break;
@@ -2159,7 +2159,7 @@ public class MahjongCanvas extends FullCanvas {
                         activeSeat = 0;
                         nextState = 16;
                         currentState = 16;
-                        sounds.goto_audioPlay_ReplaceCurMusic(7);
+                        sounds.playSound(7);
                         break;
                     }
 
