@@ -1,8 +1,12 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
 /**
- * Starts MJ once in the headless emulator, with the system class loader, so the tests see the
- * game's own static fields.
+ * Starts MJ in the headless emulator, with the system class loader, so the tests see the game's
+ * own static fields, and plays it on the emulator's event thread, as a player's keys would.
  */
 public class Emulator {
 
@@ -10,39 +14,118 @@ public class Emulator {
         boolean holds();
     }
 
+    static MJ mj;
+
     static MJ midlet() throws InterruptedException {
-        if (MahjongCanvas.midlet == null) {
-            Thread host = new Thread(new Runnable() {
-                public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MJ"});
-                }
-            });
+        if (mj == null) {
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(
+                    new String[] {"--rms", "memory", "--appclassloader", "system", "MJ"}));
             host.setDaemon(true);
             host.start();
-            waitFor(new Condition() {
-                public boolean holds() {
-                    return MahjongCanvas.midlet != null;
-                }
-            });
+            waitForTitle();
         }
-        return (MJ) MahjongCanvas.midlet;
+        return mj;
+    }
+
+    /** Waits until the title of a newly started MJ has given way to the menu. */
+    static void waitForTitle() throws InterruptedException {
+        waitFor(() -> MahjongCanvas.midlet != null && MahjongCanvas.midlet != mj && MahjongCanvas.introStarted);
+        mj = (MJ) MahjongCanvas.midlet;
+        waitForScreen(mj.menuList);
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 
-    static void waitForScreen(final MJ mj, final Displayable screen) throws InterruptedException {
-        waitFor(new Condition() {
-            public boolean holds() {
-                return mj.display.getCurrent() == screen;
+    static void waitForScreen(Displayable screen) throws InterruptedException {
+        waitFor(() -> mj.display.getCurrent() == screen);
+    }
+
+    static void waitForState(int state) throws InterruptedException {
+        waitFor(() -> MahjongCanvas.currentState == state);
+    }
+
+    static void waitForBoard(int screen) throws InterruptedException {
+        waitFor(() -> GameCanvas.screen == screen && mj.display.getCurrent() == mj.boardCanvas);
+    }
+
+    /** Runs the action on the event thread, between two paints, and waits for it. */
+    static void act(Runnable action) throws InterruptedException {
+        final boolean[] done = {false};
+        mj.display.callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done[0] = true;
             }
         });
+        waitFor(() -> done[0]);
+    }
+
+    /** Presses a key on the screen that is shown, and waits until it is handled. */
+    static void key(int keyCode) throws InterruptedException {
+        MIDletBridge.getMIDletAccess(mj).getDisplayAccess().keyPressed(keyCode);
+        act(() -> { });
+    }
+
+    static void command(Command command, Displayable screen) throws InterruptedException {
+        act(() -> mj.commandAction(command, screen));
+    }
+
+    /** Chooses an entry of the menu that is shown. */
+    static void menu(String entry) throws InterruptedException {
+        waitForScreen(mj.menuList);
+        act(() -> {
+            for (int i = 0; i < mj.menuList.size(); i++) {
+                if (mj.menuList.getString(i).equals(entry)) {
+                    mj.menuList.setSelectedIndex(i, true);
+                }
+            }
+            mj.commandAction(mj.selectCommand, mj.menuList);
+        });
+    }
+
+    /** Opens the menu and starts a new game: the character screen. */
+    static MJ newGame() throws InterruptedException {
+        midlet();
+        act(() -> mj.showMenu());
+        menu("New game");
+        waitForBoard(3);
+        return mj;
+    }
+
+    /** A new game dealt and started: seat 0 deals and has drawn. */
+    static MJ startHand() throws InterruptedException {
+        newGame();
+        command(mj.nextCommand, mj.boardCanvas);
+        command(mj.continueCommand, mj.boardCanvas);
+        waitForState(6);
+        return mj;
+    }
+
+    /**
+     * From a hand: pause, Back to the menu, Exit; then a new start of MJ, as a new process would
+     * begin it (the title not yet passed), Resume and Continue back into the hand.
+     */
+    static MJ exitAndResume() throws InterruptedException {
+        key(-7);
+        waitForBoard(18);
+        command(mj.newGameCommand, mj.boardCanvas);
+        waitForScreen(mj.menuList);
+        command(mj.exitCommand, mj.menuList);
+        MahjongCanvas.introStarted = false;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForTitle();
+        menu("Resume");
+        waitForBoard(20);
+        command(mj.continueCommand, mj.boardCanvas);
+        return mj;
     }
 }
