@@ -11,7 +11,8 @@ public class HandScorer {
     public ItemList winningHand = null;                         //胡牌组合，未胡为null
     public int winType = 0;                   //胡牌类型
     public int extraCount = 0;            
-    public int seatWind = 0;//座位风
+    public int seatWind = 0;// the seat's character 0-7, set by dealTiles
+    public int wind = 0;//座位风
     public int roundWind = 0;//圈风
 
     // 常量定义
@@ -30,10 +31,10 @@ public class HandScorer {
         hand = new ItemList();
     }
 
-    public void deal(TileDeck deck, int seatWind, int roundWind) {
+    public void deal(TileDeck deck, int wind, int roundWind) {
         // ItemList must hold at least 18 items and 12 slots. Null draws from an empty deck are
         // skipped, which leaves fewer than 13 tiles.
-        this.seatWind = seatWind;
+        this.wind = wind;
         this.roundWind = roundWind;
         //18个item(序号) 12个slot
         for (int i = 0; i < 18; i++) {
@@ -578,11 +579,11 @@ public class HandScorer {
         }
 
         // check wind
-        if (hasKongAt(winningHand, seatWind)) {
-            yakuList.addElement(honorNames[seatWind] + "1");
+        if (hasKongAt(winningHand, wind)) {
+            yakuList.addElement(honorNames[wind] + "1");
             score ++;
         }
-        // seatWind and roundWind are checked as suit-3 ranks, and roundWind must be 0 to 3 to
+        // wind and roundWind are checked as suit-3 ranks, and roundWind must be 0 to 3 to
         // index windNames. When both equal the same meld, it scores twice.
         if (hasKongAt(winningHand, roundWind)) {
             yakuList.addElement(windNames[roundWind] + "1");
