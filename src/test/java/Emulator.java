@@ -31,14 +31,15 @@ public class Emulator {
     static void waitForTitle() throws InterruptedException {
         waitFor(() -> MahjongCanvas.midlet != null && MahjongCanvas.midlet != mj && MahjongCanvas.introStarted);
         mj = (MJ) MahjongCanvas.midlet;
-        waitForScreen(mj.menuList);
+        waitForMenu();
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + MahjongCanvas.currentState + ", board screen "
+                        + GameCanvas.screen + ", showing " + (mj == null ? null : mj.display.getCurrent()));
             }
             Thread.sleep(10);
         }
@@ -46,6 +47,11 @@ public class Emulator {
 
     static void waitForScreen(Displayable screen) throws InterruptedException {
         waitFor(() -> mj.display.getCurrent() == screen);
+    }
+
+    /** Waits for the menu, which the game builds anew each time it shows it. */
+    static void waitForMenu() throws InterruptedException {
+        waitFor(() -> mj.display.getCurrent() == mj.menuList);
     }
 
     static void waitForState(int state) throws InterruptedException {
@@ -56,8 +62,19 @@ public class Emulator {
         waitFor(() -> GameCanvas.screen == screen && mj.display.getCurrent() == mj.boardCanvas);
     }
 
-    /** Runs the action on the event thread, between two paints, and waits for it. */
+    /**
+     * Runs the action on the event thread, between two paints, and waits for it and for the screen
+     * changes that it queues: the emulator shows a screen, and hides the last, in events of their
+     * own.
+     */
     static void act(Runnable action) throws InterruptedException {
+        serially(action);
+        for (int round = 0; round < 3; round++) {
+            serially(() -> { });
+        }
+    }
+
+    private static void serially(Runnable action) throws InterruptedException {
         final boolean[] done = {false};
         mj.display.callSerially(() -> {
             try {
@@ -71,8 +88,7 @@ public class Emulator {
 
     /** Presses a key on the screen that is shown, and waits until it is handled. */
     static void key(int keyCode) throws InterruptedException {
-        MIDletBridge.getMIDletAccess(mj).getDisplayAccess().keyPressed(keyCode);
-        act(() -> { });
+        act(() -> MIDletBridge.getMIDletAccess(mj).getDisplayAccess().keyPressed(keyCode));
     }
 
     static void command(Command command, Displayable screen) throws InterruptedException {
@@ -81,7 +97,7 @@ public class Emulator {
 
     /** Chooses an entry of the menu that is shown. */
     static void menu(String entry) throws InterruptedException {
-        waitForScreen(mj.menuList);
+        waitForMenu();
         act(() -> {
             for (int i = 0; i < mj.menuList.size(); i++) {
                 if (mj.menuList.getString(i).equals(entry)) {
@@ -112,15 +128,17 @@ public class Emulator {
 
     /**
      * From a hand: pause, Back to the menu, Exit; then a new start of MJ, as a new process would
-     * begin it (the title not yet passed), Resume and Continue back into the hand.
+     * begin it (the title not yet passed, no rankings read), Resume and Continue back into the hand.
      */
     static MJ exitAndResume() throws InterruptedException {
         key(-7);
         waitForBoard(18);
         command(mj.newGameCommand, mj.boardCanvas);
-        waitForScreen(mj.menuList);
-        command(mj.exitCommand, mj.menuList);
+        waitForMenu();
+        // The MIDlet's events end with it, so nothing is waited for after Exit.
+        serially(() -> mj.commandAction(mj.exitCommand, mj.menuList));
         MahjongCanvas.introStarted = false;
+        java.util.Arrays.fill(MahjongCanvas.rankScores, 0);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitForTitle();
         menu("Resume");
