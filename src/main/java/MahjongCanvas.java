@@ -2401,7 +2401,7 @@ public class MahjongCanvas extends FullCanvas {
         }
     }
 
-    private static String replaceToken(String text, String token, String replacement) {
+    static String replaceToken(String text, String token, String replacement) {
         int index = text.indexOf(token);
         return index >= 0 ? text.substring(0, index) + replacement + text.substring(index + token.length()) : text;
     }

@@ -61,11 +61,7 @@ public class TextTable {
     static String text(int id, String[] args) {
         String text = texts[id];
         for (int i = 0; i < args.length; i++) {
-            String token = "{" + i + "}";
-            int index = text.indexOf(token);
-            if (index >= 0) {
-                text = text.substring(0, index) + args[i] + text.substring(index + token.length());
-            }
+            text = MahjongCanvas.replaceToken(text, "{" + i + "}", args[i]);
         }
         return text;
     }
