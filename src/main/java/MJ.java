@@ -191,11 +191,7 @@ public class MJ extends MIDlet implements CommandListener {
                 // On screen 14, a pending chow (11) or a zero scoreDelta moves straight to the
                 // next turn; only a nonzero delta goes on to screen 15.
                 if (MahjongCanvas.showingEffectA || MahjongCanvas.showingEffectB) {
-                    if (GameCanvas.screen == 15) {
-                        MahjongCanvas.pausedByHide = false;
-                        showMenu();
-                        display.setCurrent(menuList);
-                    }
+                    // Effects are busy, so ignore duplicate NEXT presses.
                 } else if (pendingAction == 11) {
                     MahjongCanvas.advanceTurn();
                     MahjongCanvas.prepareTurn();
@@ -211,6 +207,10 @@ public class MJ extends MIDlet implements CommandListener {
                     removeConfirmCommand();
                     showBoard();
                 }
+            } else if (GameCanvas.screen == 15) {
+                MahjongCanvas.pausedByHide = false;
+                showMenu();
+                display.setCurrent(menuList);
             }
         }
 

@@ -250,6 +250,16 @@ public class GameJobsTest {
         Emulator.waitForBoard(14);
         Emulator.command(mj.nextCommand, mj.boardCanvas);
         Emulator.waitForBoard(15);
+        Emulator.command(mj.nextCommand, mj.boardCanvas);
+        Emulator.waitForMenu();
+        assertEquals(3, mj.menuList.size());
+        assertEquals("New game", mj.menuList.getString(0));
+        Emulator.menu("New game");
+        Emulator.waitForBoard(3);
+        Emulator.command(mj.nextCommand, mj.boardCanvas);
+        Emulator.command(mj.continueCommand, mj.boardCanvas);
+        Emulator.waitForState(6);
+        assertArrayEquals(new int[] {1000, 1000, 1000, 1000}, MahjongCanvas.scoreBoard);
     }
 
     @Test
