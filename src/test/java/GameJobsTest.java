@@ -191,7 +191,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void claimKongTakesTheDiscardWithTwoAlike() throws Exception {
+    public void claimPongTakesTheDiscardWithTwoAlike() throws Exception {
         offer(new int[] {5, 5, 9, 12, 15, 18, 21, 24, 27, 28, 29, 30, 31}, 5);
         assertEquals(1, MahjongCanvas.actionIndex);
         Emulator.key(FIRE);
@@ -201,7 +201,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void claimPongTakesTheDiscardWithThreeAlikeAndDrawsFromTheWallsEnd() throws Exception {
+    public void claimKongTakesTheDiscardWithThreeAlikeAndDrawsFromTheWallsEnd() throws Exception {
         offer(new int[] {5, 5, 5, 9, 12, 15, 18, 21, 24, 27, 28, 29, 30}, 5);
         int end = MahjongCanvas.wall.endIndex;
         Tile replacement = MahjongCanvas.wall.tiles[end - 1];
