@@ -47,9 +47,9 @@ public class TileDeck {
         int start, stop, i;
         Tile tmp;
 
-        for (i = 0; i < 200; i++) {
-            start = randomIndex(tileCount);
-            stop = randomIndex(tileCount);
+        for (i = tileCount - 1; i > 0; i--) {
+            start = i;
+            stop = randomIndex(i + 1);
 
             tmp = tiles[start];
             tiles[start] = tiles[stop];

@@ -139,6 +139,19 @@ public class RulesTest {
         assertTrue(deck.isEmpty());
         assertNull(deck.drawNext());
         assertNull(deck.drawLast());
+        // Any tile may end anywhere: over 20 shuffles of a filled deck, about one a shuffle stays put.
+        int stayed = 0;
+        for (int shuffle = 0; shuffle < 20; shuffle++) {
+            deck.fillTiles();
+            Tile[] before = deck.tiles.clone();
+            deck.shuffle();
+            for (int i = 0; i < 136; i++) {
+                if (deck.tiles[i] == before[i]) {
+                    stayed++;
+                }
+            }
+        }
+        assertTrue(stayed < 60);
     }
 
     @Test
