@@ -2027,10 +2027,9 @@ public class MahjongCanvas extends FullCanvas {
                         }
 
                         if (actionIndex == 4) {
-                            // Only a result of exactly 32, or exactly 64 on seat 0's own turn,
-                            // sends the player back to discarding (state 6). Otherwise passing
-                            // hands play to the next seat.
-                            if (seatResults[0] != 32 && (seatResults[0] != 64 || activeSeat != 0)) {
+                            // On seat 0's own draw, passing sends the player back to discarding
+                            // (state 6). Otherwise passing hands play to the next seat.
+                            if (activeSeat != 0) {
                                 seatResults[0] = 0;
                                 activeSeat = (activeSeat + 1) % 4;
                                 startSeatTurn();

@@ -225,6 +225,15 @@ public class GameJobsTest {
         assertEquals(1, MahjongCanvas.discardCount);
         assertEquals(0, MahjongCanvas.pendingTile.sortKey());
         assertEquals(0, MahjongCanvas.seats[0].meldCount());
+        // Passing on a win and a kong offered on its own draw, seat 0 still discards.
+        discardBySeat3(new int[] {9, 9, 9, 10, 11, 12, 13, 14, 15, 16, 17, 26, 26}, 4, 9);
+        Emulator.waitForState(7);
+        assertEquals(96, MahjongCanvas.seatResults[0]);
+        Emulator.key(RIGHT);
+        Emulator.key(FIRE);
+        Emulator.waitForState(6);
+        assertEquals(1, MahjongCanvas.discardCount);
+        assertEquals(9, MahjongCanvas.pendingTile.sortKey());
     }
 
     @Test
