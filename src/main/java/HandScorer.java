@@ -181,7 +181,7 @@ public class HandScorer {
             }
         }
         // This runs on copies, so the hand is untouched, but a successful check overwrites
-        // winningHand and winType.
+        // winningHand and winType, and a complete hand without a fan clears winningHand.
         if (checkWinPattern(hand.copy(), tile.copy(), state)) {
             bank |= 0x40;
         }
@@ -432,6 +432,7 @@ public class HandScorer {
             if (yakuList.size() > 1) {
                 return true;
             }
+            winningHand = null;
         }
         return false;
     }
