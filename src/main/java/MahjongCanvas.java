@@ -456,6 +456,7 @@ public class MahjongCanvas extends FullCanvas {
             winnerSeat = activeSeat;
             claimerSeat = activeSeat;
             winHistory_ = seats[winnerSeat].getScoringFans();
+            animTimer = 0;
             nextState = 12;
             currentState = 12;
             sounds.playSound(5);
@@ -549,6 +550,7 @@ public class MahjongCanvas extends FullCanvas {
             winnerSeat = winner;
             claimerSeat = activeSeat;
             winHistory_ = seats[winnerSeat].getScoringFans();
+            animTimer = 0;
             nextState = 12;
             currentState = 12;
             sounds.playSound(5);
@@ -1965,6 +1967,7 @@ public class MahjongCanvas extends FullCanvas {
                                     winnerSeat = 0;
                                     claimerSeat = activeSeat;
                                     winHistory_ = seats[winnerSeat].getScoringFans();
+                                    animTimer = 0;
                                     nextState = 12;
                                     currentState = 12;
                                     sounds.playSound(4);
@@ -1995,6 +1998,7 @@ public class MahjongCanvas extends FullCanvas {
                                     winnerSeat = 0;
                                     claimerSeat = activeSeat;
                                     winHistory_ = seats[winnerSeat].getScoringFans();
+                                    animTimer = 0;
                                     nextState = 12;
                                     currentState = 12;
                                     sounds.playSound(4);
@@ -2018,6 +2022,7 @@ public class MahjongCanvas extends FullCanvas {
                                 winnerSeat = 0;
                                 claimerSeat = activeSeat;
                                 winHistory_ = seats[winnerSeat].getScoringFans();
+                                animTimer = 0;
                                 nextState = 12;
                                 currentState = 12;
                                 sounds.playSound(4);
