@@ -2538,10 +2538,10 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     /**
-     * Layout: pending tile, last discard (-1 for none), seven counters, then per seat: score,
-     * flags, action, winType, seatWind, hand size, hand tiles, slot count and slot tile/state
-     * pairs. After that come the discard count, the discards, the wall bounds and only the undrawn
-     * wall tiles.
+     * Layout: pending tile, last discard (-1 for none), seven counters, windSeat, then per seat:
+     * score, flags, action, winType, seatWind, wind, roundWind, hand size, hand tiles, slot count
+     * and slot tile/state pairs. After that come the discard count, the discards, the wall bounds
+     * and only the undrawn wall tiles.
      */
     static void saveRoundState() {
         try {
@@ -2569,6 +2569,7 @@ public class MahjongCanvas extends FullCanvas {
                 data = data + ":" + lastState;
                 data = data + ":" + animTimer;
                 data = data + ":" + pendingMeldKind;
+                data = data + ":" + windSeat;
 
                 for (int seat = 0; seat < 4; ++seat) {
                     data = data + ":" + scoreBoard[seat];
@@ -2576,6 +2577,8 @@ public class MahjongCanvas extends FullCanvas {
                     data = data + ":" + seatAction[seat];
                     data = data + ":" + seats[seat].winType;
                     data = data + ":" + seats[seat].seatWind;
+                    data = data + ":" + seats[seat].wind;
+                    data = data + ":" + seats[seat].roundWind;
                     data = data + ":" + seats[seat].hand.itemCount;
 
                     for (int i = 0; i < seats[seat].hand.itemCount; ++i) {
@@ -2689,7 +2692,8 @@ public class MahjongCanvas extends FullCanvas {
                     lastState = values[6];
                     animTimer = values[7];
                     pendingMeldKind = values[8];
-                    int pos = 9;
+                    windSeat = values[9];
+                    int pos = 10;
 
                     for (int seat = 0; seat < 4; ++seat) {
                         scoreBoard[seat] = values[pos++];
@@ -2697,6 +2701,8 @@ public class MahjongCanvas extends FullCanvas {
                         seatAction[seat] = values[pos++];
                         seats[seat].winType = values[pos++];
                         seats[seat].seatWind = values[pos++];
+                        seats[seat].wind = values[pos++];
+                        seats[seat].roundWind = values[pos++];
                         seats[seat].hand.itemCount = values[pos++];
 
                         // Hand tiles reuse the existing objects; slots and discards get new Tile

@@ -138,6 +138,7 @@ public class Emulator {
         // The MIDlet's events end with it, so nothing is waited for after Exit.
         serially(() -> mj.commandAction(mj.exitCommand, mj.menuList));
         MahjongCanvas.introStarted = false;
+        MahjongCanvas.windSeat = 0;
         java.util.Arrays.fill(MahjongCanvas.rankScores, 0);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitForTitle();

@@ -342,6 +342,13 @@ public class GameJobsTest {
         discardBySeat3(QUIET, 0, 4);
         Emulator.waitForState(6);
         Emulator.act(() -> MahjongCanvas.insertRank(1234, "2026:12:17", 0));
+        // A hand of the South round, as after the deal has gone round once.
+        Emulator.act(() -> {
+            MahjongCanvas.windSeat = 1;
+            for (int seat = 0; seat < 4; seat++) {
+                MahjongCanvas.seats[seat].wind = 1;
+            }
+        });
         int[][] hands = new int[4][];
         for (int seat = 0; seat < 4; seat++) {
             hands[seat] = keys(MahjongCanvas.seats[seat].getHandTiles(), 13);
@@ -357,6 +364,11 @@ public class GameJobsTest {
         assertArrayEquals(wall, Arrays.copyOfRange(keys(MahjongCanvas.wall.tiles, 136), MahjongCanvas.wall.nextIndex, MahjongCanvas.wall.endIndex));
         assertEquals(1234, MahjongCanvas.rankScores[0]);
         assertEquals("2026:12:17", MahjongCanvas.rankNames[0]);
+        assertEquals(1, MahjongCanvas.windSeat);
+        for (int seat = 0; seat < 4; seat++) {
+            assertEquals(1, MahjongCanvas.seats[seat].wind);
+            assertEquals(seat, MahjongCanvas.seats[seat].roundWind);
+        }
     }
 
     @Test
