@@ -11,7 +11,7 @@ public class HandScorer {
     public ItemList winningHand = null;                         //胡牌组合，未胡为null
     public int winType = 0;                   //胡牌类型
     public int extraCount = 0;            
-    public int seatWind = 0;// the seat's character 0-7, set by dealTiles
+    public int character = 0;// the seat's character 0-7, set by dealTiles
     public int wind = 0;//座位风
     public int roundWind = 0;//圈风
 
@@ -71,7 +71,7 @@ public class HandScorer {
     }
 
     
-    public Tile tileAt(int index) {
+    public Tile removeTileAt(int index) {
         // Removes the tile from the hand as well as returning it.
         return hand.removeAt(index);
     }
@@ -87,7 +87,7 @@ public class HandScorer {
         return hand.slots;
     }
 
-    public Tile findTileBySuit(int suit) {
+    public Tile removeTileOfSuit(int suit) {
         for (int i = 0; i < hand.itemCount; i++) {
             if (hand.items[i].suit == suit) {
                 return hand.removeAt(i);
@@ -130,10 +130,10 @@ public class HandScorer {
         }
     }
     //计算这张牌可进行的吃、碰、杠、胡操作标志
-     public int tileFlags(Tile tile, int state) {
+     public int tileFlags(Tile tile, int position) {
         // The result bits match the applyMeld codes: 1, 2 and 4 for chows, 8 for three of a kind,
         // 0x10 and 0x20 for four of a kind, and 0x40 for a win.
-        int bank = 0x0000; 
+        int flags = 0x0000; 
         int count = 0;
 
         for (int j = 0; j < hand.itemCount; j++) {
@@ -142,26 +142,26 @@ public class HandScorer {
             }
         }
 
-        // State 2 offers only four of a kind, either onto an existing state-5 meld or from three
-        // in hand. Other states offer 8 on two matches and 8 | 0x10 on three.
-        if (state == 2) {
+        // Position 2 offers only four of a kind, either onto an existing state-5 meld or from
+        // three in hand. Other positions offer 8 on two matches and 8 | 0x10 on three.
+        if (position == 2) {
             //已碰的牌可加杠
             for (int j = 0; j < hand.slotCount; j++) {
                 if (hand.slots[j].state == 5 && hand.slots[j].rank == tile.rank && hand.slots[j].suit == tile.suit) {
-                    bank |= 0x20;
+                    flags |= 0x20;
                     break;
                 }
             }
             if (count == 3) {
-                bank |= 0x20;
+                flags |= 0x20;
             }
         } else if (count == 2) {   // 可碰
-            bank |= 8;
+            flags |= 8;
         } else if (count == 3) {    // 可碰或杠
-            bank |= 8 | 0x10;
+            flags |= 8 | 0x10;
         }
 
-        if (state == 0){//可以吃
+        if (position == 0){//可以吃
             if (tile.suit <= 2)// 数牌
             {
                 int front2 =hand.indexOf(tile.suit, tile.rank - 2);
@@ -170,22 +170,22 @@ public class HandScorer {
                 int back2 = hand.indexOf(tile.suit, tile.rank + 2);
 
                 if (front2 != -1 && front1 != -1) {//与前两张组成顺子
-                    bank |= 1;
+                    flags |= 1;
                 }
                 if (front1 != -1 && back1 != -1) {//与前后各一张组成顺子
-                    bank |= 2;
+                    flags |= 2;
                 }
                 if (back1 != -1 && back2 != -1) {//与后两张组成顺子
-                    bank |= 4;
+                    flags |= 4;
                 }
             }
         }
         // This runs on copies, so the hand is untouched, but a successful check overwrites
         // winningHand and winType, and a complete hand without a fan clears winningHand.
-        if (checkWinPattern(hand.copy(), tile.copy(), state)) {
-            bank |= 0x40;
+        if (checkWinPattern(hand.copy(), tile.copy(), position)) {
+            flags |= 0x40;
         }
-        return bank;
+        return flags;
     }
         //更新当前手牌
     public void applyMeld(int meld, Tile tile) {
@@ -196,9 +196,9 @@ public class HandScorer {
         } else if (meld == 4) {
             tryRightChow(hand, tile);
         } else if (meld == 8) {
-            tryOpenKong(hand, tile); //碰
+            tryPong(hand, tile); //碰
         } else if (meld == 16 || meld == 32) {  // 杠
-            tryConcealedKong(hand, tile);
+            tryKong(hand, tile);
         }
 
      }
@@ -268,7 +268,7 @@ public class HandScorer {
         return true;
     }
     //碰：两张相同手牌加这张牌组成刻子
-    private boolean tryOpenKong(ItemList ctx, Tile tile) {
+    private boolean tryPong(ItemList ctx, Tile tile) {
         Tile discard = tile.copy();
         int c = 0;
         int id = 0;
@@ -304,7 +304,7 @@ public class HandScorer {
     }
 
     //杠：已碰的刻子加杠，或三张相同手牌加这张牌
-    private boolean tryConcealedKong(ItemList ctx, Tile tile) {
+    private boolean tryKong(ItemList ctx, Tile tile) {
         Tile discard = tile.copy();
         int id = 0, c = 0;
 
@@ -399,7 +399,7 @@ public class HandScorer {
         return c;
     }
     //判断加上这张牌能否胡牌
-    private boolean checkWinPattern(ItemList ctx, Tile tile, int state) {
+    private boolean checkWinPattern(ItemList ctx, Tile tile, int position) {
         // Counts include the new tile, and suit 4 is not counted. Each suit must split into threes
         // plus at most one pair. For example, 5 tiles in suit 0 and 9 in suit 1 put the pair in
         // suit 0, while two suits with remainder 2 fail. With no remainder 2, pairSuit stays 0.
@@ -425,7 +425,7 @@ public class HandScorer {
 
         if (canComplete(ctx, tile, pairSuit, false)) {
 
-            winType = state;
+            winType = position;
             Vector yakuList = getScoringFans();
             // The list always ends with the Integer total, so a size above 1 means at least one
             // scoring entry. It reads the winningHand left by canComplete.
@@ -443,8 +443,6 @@ public class HandScorer {
      * failed try leaves ctx unchanged. Success needs four melds and one pair in the slots.
      */
     private boolean canComplete(ItemList ctx, Tile tile, int suit, boolean pair) {
-        int matched = 0;
-
         if (tile == null && isWinningHand(ctx)) {
             return true;
         }
@@ -452,25 +450,21 @@ public class HandScorer {
             //碰
             ItemList oldctx = ctx.copy();
 
-            if (tryOpenKong(oldctx, tile.copy()) && canComplete(oldctx, null, suit, pair)) {
-                matched = 1;
+            if (tryPong(oldctx, tile.copy()) && canComplete(oldctx, null, suit, pair)) {
                 return true;
             } else{
                 //左吃
                 oldctx = ctx.copy();
                 if (tryLeftChow(oldctx, tile.copy()) && canComplete(oldctx, null, suit, pair)) {
-                    matched = 1;
                     return true;
                 }else{//中吃
                     oldctx = ctx.copy();
                     if (tryMiddleChow(oldctx, tile.copy()) && canComplete(oldctx, null, suit, pair)) {
-                        matched = 1;
                         return true;
                     }
                     else{//右吃
                         oldctx = ctx.copy();
                         if (tryRightChow(oldctx, tile.copy()) && canComplete(oldctx, null, suit, pair)) {
-                            matched = 1;
                             return true;
                         }
                         else{
@@ -478,7 +472,6 @@ public class HandScorer {
                             if (tile.suit == suit) {
                                 oldctx = ctx.copy();
                                 if (tryPair(oldctx, tile.copy()) && canComplete(oldctx, null, suit, true)) {
-                                    matched = 1;
                                     return true;
                                 }
                             }
@@ -496,22 +489,19 @@ public class HandScorer {
             //碰
             ItemList oldctx = ctx.copy();
 
-            if (tryOpenKong(oldctx, oldctx.removeAt(tileIndex)) && canComplete(oldctx, null, suit, pair)) {
-                matched = 1;
+            if (tryPong(oldctx, oldctx.removeAt(tileIndex)) && canComplete(oldctx, null, suit, pair)) {
                 return true;
             } else{
 
                 //左吃
                 oldctx = ctx.copy();
                 if (tryLeftChow(oldctx, oldctx.removeAt(tileIndex)) && canComplete(oldctx, null, suit, pair)) {
-                    matched = 1;
                     return true;
                 }else{
 
                     //中吃
                     oldctx = ctx.copy();
                     if (tryMiddleChow(oldctx, oldctx.removeAt(tileIndex)) && canComplete(oldctx, null, suit, pair)) {
-                        matched = 1;
                         return true;
                     }
                     else{
@@ -520,7 +510,6 @@ public class HandScorer {
                         oldctx = ctx.copy();
                         Tile t = oldctx.removeAt(tileIndex);
                         if (tryRightChow(oldctx, t) && canComplete(oldctx, null, suit, pair)) {
-                            matched = 1;
                             return true;
                         }
                         else{
@@ -529,7 +518,6 @@ public class HandScorer {
                             if (t.suit == suit && !pair) {
                                 oldctx = ctx.copy();
                                 if (tryPair(oldctx, oldctx.removeAt(tileIndex)) && canComplete(oldctx, null, suit, true)) {
-                                    matched = 1;
                                     return true;
                                 }
                             }
@@ -541,7 +529,7 @@ public class HandScorer {
                 
              }
         }
-        return matched == 1;
+        return false;
     }
     //和牌算番
     public Vector getScoringFans() {
@@ -565,7 +553,7 @@ public class HandScorer {
         if (hasNoChows(winningHand)) {
             yakuList.addElement("TTW3"); // 对对胡
             score += 3;
-        } else if (hasNoKongs(winningHand)) {
+        } else if (hasNoPongsOrKongs(winningHand)) {
             // Reached only when there is a chow, so this fan means every meld is a chow.
             yakuList.addElement("PW1"); // 平胡
             score ++;
@@ -573,20 +561,20 @@ public class HandScorer {
 
         // check honors
         for (int i = 4; i < 7; i++) {
-            if (hasKongAt(winningHand, i)) {
+            if (hasPongOrKongOf(winningHand, i)) {
                 yakuList.addElement(honorNames[i] + "1");
                 score ++;
             }
         }
 
         // check wind
-        if (hasKongAt(winningHand, wind)) {
+        if (hasPongOrKongOf(winningHand, wind)) {
             yakuList.addElement(honorNames[wind] + "1");
             score ++;
         }
         // wind and roundWind are checked as suit-3 ranks, and roundWind must be 0 to 3 to
         // index windNames. When both equal the same meld, it scores twice.
-        if (hasKongAt(winningHand, roundWind)) {
+        if (hasPongOrKongOf(winningHand, roundWind)) {
             yakuList.addElement(windNames[roundWind] + "1");
             score ++;
         }
@@ -601,7 +589,7 @@ public class HandScorer {
         return yakuList;
     }
     //没有碰或杠
-    public boolean hasNoKongs(ItemList ctx) {
+    public boolean hasNoPongsOrKongs(ItemList ctx) {
         for (int i = 0; i < ctx.slotCount; i++) {
             if (ctx.slots[i].state > 4) {
                 return false;
@@ -657,7 +645,7 @@ public class HandScorer {
         return false;
     }
      //有该字牌的刻子或杠
-    public boolean hasKongAt(ItemList ctx, int rank) {
+    public boolean hasPongOrKongOf(ItemList ctx, int rank) {
         for (int i = 0; i < ctx.slotCount; i++) {
             // State 5 or 6 counts, meaning three or four of a kind, and only in suit 3.
             if ((ctx.slots[i].state >= 5 && ctx.slots[i].suit == 3)

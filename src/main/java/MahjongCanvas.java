@@ -318,16 +318,16 @@ public class MahjongCanvas extends FullCanvas {
      * reset and the first hand is dealt with seat 0 as dealer.
      */
     static void dealTiles() {
-        seats[0].seatWind = startSeat;
+        seats[0].character = startSeat;
         scoreBoard[0] = 1000;
 
         for (int seat = 1; seat < 4; ++seat) {
             while (true) {
                 boolean unique = true;
-                seats[seat].seatWind = randomBelow(8);
+                seats[seat].character = randomBelow(8);
 
                 for (int other = 0; other < seat; ++other) {
-                    if (seats[seat].seatWind == seats[other].seatWind) {
+                    if (seats[seat].character == seats[other].character) {
                         unique = false;
                         break;
                     }
@@ -500,12 +500,12 @@ public class MahjongCanvas extends FullCanvas {
             if (drawn.suit == fewestSuit) {
                 addDiscard(drawn);
             } else {
-                addDiscard(seats[seat].findTileBySuit(fewestSuit));
+                addDiscard(seats[seat].removeTileOfSuit(fewestSuit));
                 seats[seat].addTile(drawn);
                 seats[seat].sortHand();
             }
         } else {
-            addDiscard(seats[seat].findTileBySuit(fewestSuit));
+            addDiscard(seats[seat].removeTileOfSuit(fewestSuit));
         }
     }
 
@@ -678,7 +678,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.drawString(TextTable.text(32), 46, 81, 17);
         // Shows the dealer's seat text with the text-32 caption and seat 0's character.
         graphics.drawString(TextTable.text(seatTextIds[currentTurn]), 46, 68, 17);
-        drawImageClipped(graphics, characterSheet, 0, 46, 31, 47, seats[0].seatWind * 31, 0);
+        drawImageClipped(graphics, characterSheet, 0, 46, 31, 47, seats[0].character * 31, 0);
     }
 
     /**
@@ -995,7 +995,7 @@ public class MahjongCanvas extends FullCanvas {
 
         // Characters are 24 px apart, left to right by seat.
         for (int seat = 0; seat < 4; ++seat) {
-            drawTileAtOffset(graphics, seats[seat].seatWind, 10 + seat * 24, 29);
+            drawTileAtOffset(graphics, seats[seat].character, 10 + seat * 24, 29);
         }
 
         drawPhaseLabel(graphics, 2);
@@ -1013,7 +1013,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.setColor(6, 140, 247);
         graphics.fillRect(0, 41, 128, 18);
         // The winner's character comes from the sheet's second row.
-        drawTileAt(graphics, seats[winnerSeat].seatWind, 10, 28);
+        drawTileAt(graphics, seats[winnerSeat].character, 10, 28);
         graphics.setColor(255, 255, 255);
         graphics.drawString(TextTable.text(42), 42, 55, 20);
         // each wind icon is listed only once
@@ -1193,7 +1193,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.fillRect(23, 25, 82, 59);
         graphics.drawImage(explosionImage, 64, 44, 20);
         drawImageClipped(graphics, actionIconB, 68, 46, 14, 12, 14 * action, 0);
-        drawImageClipped(graphics, characterSheet, 31, 31, 31, 47, seats[seat].seatWind * 31, 0);
+        drawImageClipped(graphics, characterSheet, 31, 31, 31, 47, seats[seat].character * 31, 0);
         graphics.setFont(Font.getFont(64, 0, 8));
         graphics.setColor(255, 255, 255);
         graphics.drawString(TextTable.text(menuTextIds[seat]), 64, 65, 20);
@@ -1381,7 +1381,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.setColor(254, 214, 28);
 
         for (int seat = 0; seat < 4; ++seat) {
-            drawTileAtOffset(graphics, seats[seat].seatWind, 25 + seat % 2 * 54, 0 + seat / 2 * 36);
+            drawTileAtOffset(graphics, seats[seat].character, 25 + seat % 2 * 54, 0 + seat / 2 * 36);
         }
 
         graphics.setColor(255, 255, 255);
@@ -1414,7 +1414,7 @@ public class MahjongCanvas extends FullCanvas {
 
     public static void drawScoreTable(Graphics graphics) {
         fillBlueBackground(graphics);
-        drawTileAtOffset(graphics, seats[0].seatWind, 26, 21);
+        drawTileAtOffset(graphics, seats[0].character, 26, 21);
         drawNumber(graphics, 72, 55, scoreBoard[0]);
         drawFooterText(graphics, 0);
         graphics.setClip(0, 0, canvasW, canvasH);
@@ -1820,7 +1820,7 @@ public class MahjongCanvas extends FullCanvas {
 
                         // Maps the cursor to a hand index: with handCount 13, cursor positions
                         // 0-12 are indexes 0-12.
-                        addDiscard(seats[0].tileAt(cursorPos - (13 - seats[0].handCount())));
+                        addDiscard(seats[0].removeTileAt(cursorPos - (13 - seats[0].handCount())));
                         // The drawn tile replaces the discarded one, and the hand is re-sorted.
                         seats[0].addTile(pendingTile);
                         seats[0].sortHand();
@@ -2157,7 +2157,7 @@ public class MahjongCanvas extends FullCanvas {
                     if (keyCode == -6 || gameAction == 8) {
                         // With handCount 11, cursor positions 3-13 map to indexes 0-10.
                         int index = cursorPos - (13 - seats[0].handCount()) - 1;
-                        addDiscard(seats[0].tileAt(index));
+                        addDiscard(seats[0].removeTileAt(index));
                         pendingTile = null;
                         seatResults[0] = 0;
                         activeSeat = 0;
@@ -2539,7 +2539,7 @@ public class MahjongCanvas extends FullCanvas {
 
     /**
      * Layout: pending tile, last discard (-1 for none), seven counters, windSeat, then per seat:
-     * score, flags, action, winType, seatWind, wind, roundWind, hand size, hand tiles, slot count
+     * score, flags, action, winType, character, wind, roundWind, hand size, hand tiles, slot count
      * and slot tile/state pairs. After that come the discard count, the discards, the wall bounds
      * and only the undrawn wall tiles.
      */
@@ -2576,7 +2576,7 @@ public class MahjongCanvas extends FullCanvas {
                     data = data + ":" + seatResults[seat];
                     data = data + ":" + seatAction[seat];
                     data = data + ":" + seats[seat].winType;
-                    data = data + ":" + seats[seat].seatWind;
+                    data = data + ":" + seats[seat].character;
                     data = data + ":" + seats[seat].wind;
                     data = data + ":" + seats[seat].roundWind;
                     data = data + ":" + seats[seat].hand.itemCount;
@@ -2700,7 +2700,7 @@ public class MahjongCanvas extends FullCanvas {
                         seatResults[seat] = values[pos++];
                         seatAction[seat] = values[pos++];
                         seats[seat].winType = values[pos++];
-                        seats[seat].seatWind = values[pos++];
+                        seats[seat].character = values[pos++];
                         seats[seat].wind = values[pos++];
                         seats[seat].roundWind = values[pos++];
                         seats[seat].hand.itemCount = values[pos++];
@@ -2915,9 +2915,9 @@ public class MahjongCanvas extends FullCanvas {
 
         // From frame 8 the character switches to the sheet's second row and sits higher.
         if (effectFrame >= 8) {
-            drawTileAt(graphics, seats[0].seatWind, 48, 20);
+            drawTileAt(graphics, seats[0].character, 48, 20);
         } else {
-            drawTileAtOffset(graphics, seats[0].seatWind, 48, 34);
+            drawTileAtOffset(graphics, seats[0].character, 48, 34);
         }
 
         for (int i = 0; i < coinCount; ++i) {
@@ -2942,8 +2942,8 @@ public class MahjongCanvas extends FullCanvas {
             // Each offset is 0 or 1.
             int dx = randomBelow(2);
             int dy = randomBelow(2);
-            drawTileAtOffset(graphics, seats[seat].seatWind, 14 + seat * 23 + dx, 35 + dy);
-            drawImageClipped(graphics, cheatIcon, 14 + seat * 23 + dx, 58 + dy, 31, 10, seats[seat].seatWind * 31, 0);
+            drawTileAtOffset(graphics, seats[seat].character, 14 + seat * 23 + dx, 35 + dy);
+            drawImageClipped(graphics, cheatIcon, 14 + seat * 23 + dx, 58 + dy, 31, 10, seats[seat].character * 31, 0);
         }
 
         // The sparkle pattern repeats every three frames.

@@ -37,7 +37,7 @@ public class GameJobsTest {
     static int[] characters() {
         int[] characters = new int[4];
         for (int seat = 0; seat < 4; seat++) {
-            characters[seat] = MahjongCanvas.seats[seat].seatWind;
+            characters[seat] = MahjongCanvas.seats[seat].character;
         }
         return characters;
     }
