@@ -39,8 +39,8 @@ public class MahjongCanvas extends FullCanvas {
      */
     static final int[] menuTextIds = {32, 25, 26, 27};
     /**
-     * Indexed by actionIndex 0-4, in the same order as the icon strip: 0 chow, 1 kong, 2 pong or
-     * bit-32 win, 3 win, 4 pass.
+     * Indexed by actionIndex 0-4, in the same order as the icon strip: 0 chow, 1 pong, 2 kong
+     * from a discard or on the own draw, 3 win, 4 pass.
      */
     private static final int[] actionNameIds = {19, 21, 20, 22, 18};
     private static final int[] actionHelpIds = {2, 4, 3, 5, 1};
@@ -85,12 +85,12 @@ public class MahjongCanvas extends FullCanvas {
     static Tile lastDiscard;
     static Tile pendingTile;
     /**
-     * Bit flags from tileFlags: 1, 2 and 4 are the three chow shapes, 8 kong, 16 pong, 32 is
-     * tested by canWin, and 64 marks a winning hand.
+     * Bit flags from tileFlags: 1, 2 and 4 are the three chow shapes, 8 pong, 16 kong from a
+     * discard, 32 kong on the own draw, and 64 marks a winning hand.
      */
     static int[] seatResults = new int[4];
     /**
-     * Icon index that drawSeatChoice shows for the seat: 0 chow, 1 kong, 2 pong.
+     * Icon index that drawSeatChoice shows for the seat: 0 chow, 1 pong, 2 kong.
      */
     static int[] seatAction = new int[4];
     static int chowCount = 0;
@@ -103,7 +103,7 @@ public class MahjongCanvas extends FullCanvas {
     static Vector winHistory_ = null;
     static int animTimer = 0;
     /**
-     * Meld kind passed to applyMeld when state 17 finishes: 1, 2 and 4 are chows, 8 kong, 16 pong.
+     * Meld kind passed to applyMeld when state 17 finishes: 1, 2 and 4 are chows, 8 pong, 16 kong.
      */
     static int pendingMeldKind = 0;
     static int[] tileCounts = new int[4];
@@ -423,8 +423,8 @@ public class MahjongCanvas extends FullCanvas {
 
     /**
      * Turn of seat 0. An empty wall ends the round as exhausted (state 11). Position 2 asks
-     * tileFlags about the seat's own draw. With any win flag set, the action menu (state 7) opens;
-     * otherwise the player picks a discard (state 6).
+     * tileFlags about the seat's own draw. With a win or a kong offered, the action menu (state 7)
+     * opens; otherwise the player picks a discard (state 6).
      */
     static void evaluateDrawForDealer() {
         if (wall.isEmpty()) {
@@ -433,7 +433,7 @@ public class MahjongCanvas extends FullCanvas {
         }
         pendingTile = wall.drawNext();
         seatResults[0] = seats[0].tileFlags(pendingTile, 2);
-        if (!canSelfWin(seatResults[0]) && !canWin(seatResults[0])) {
+        if (!canWin(seatResults[0]) && !canKongOnDraw(seatResults[0])) {
             nextState = 6;
         } else {
             nextState = 7;
@@ -452,7 +452,7 @@ public class MahjongCanvas extends FullCanvas {
         }
         Tile drawn = wall.drawNext();
         seatResults[activeSeat] = seats[activeSeat].tileFlags(drawn, 2);
-        if (canSelfWin(seatResults[activeSeat])) {
+        if (canWin(seatResults[activeSeat])) {
             winnerSeat = activeSeat;
             claimerSeat = activeSeat;
             winHistory_ = seats[winnerSeat].getScoringFans();
@@ -533,7 +533,7 @@ public class MahjongCanvas extends FullCanvas {
 
         int winner = 0;
         for (; winner < 4; ++winner) {
-            if (activeSeat != winner && canSelfWin(seatResults[winner])) {
+            if (activeSeat != winner && canWin(seatResults[winner])) {
                 break;
             }
         }
@@ -559,7 +559,7 @@ public class MahjongCanvas extends FullCanvas {
 
         for (int seat = 0; seat < 4; ++seat) {
             if (activeSeat != seat) {
-                if (canPong(seatResults[seat])) {
+                if (canKong(seatResults[seat])) {
                     if (seat == 0) {
                         nextState = 7;
                         currentState = 7;
@@ -578,7 +578,7 @@ public class MahjongCanvas extends FullCanvas {
                     return;
                 }
 
-                if (canKong(seatResults[seat])) {
+                if (canPong(seatResults[seat])) {
                     if (seat == 0) {
                         nextState = 7;
                         computeMenuChoice();
@@ -853,37 +853,37 @@ public class MahjongCanvas extends FullCanvas {
         return (flags & 1) == 1 || (flags & 2) == 2 || (flags & 4) == 4;
     }
 
-    public static boolean canKong(int flags) {
+    public static boolean canPong(int flags) {
         return (flags & 8) == 8;
     }
 
-    public static boolean canPong(int flags) {
+    public static boolean canKong(int flags) {
         return (flags & 16) == 16;
     }
 
     /**
      * Tests bit 32 of seatResults[0].
      */
-    public static boolean canWin(int flags) {
+    public static boolean canKongOnDraw(int flags) {
         return (seatResults[0] & 32) == 32;
     }
 
-    public static boolean canSelfWin(int flags) {
+    public static boolean canWin(int flags) {
         return (flags & 64) == 64;
     }
 
     /**
      * Later checks override earlier ones, so the preselected action goes in this priority: win
-     * (64), then chow, then kong, then pong or bit 32. Resetting animCounter delays the help box
+     * (64), then chow, then pong, then kong (16 or 32). Resetting animCounter delays the help box
      * by six frames.
      */
     static void computeMenuChoice() {
         animCounter = 0;
-        if (canPong(seatResults[0]) || canWin(seatResults[0])) {
+        if (canKong(seatResults[0]) || canKongOnDraw(seatResults[0])) {
             actionIndex = 2;
         }
 
-        if (canKong(seatResults[0])) {
+        if (canPong(seatResults[0])) {
             actionIndex = 1;
         }
 
@@ -891,7 +891,7 @@ public class MahjongCanvas extends FullCanvas {
             actionIndex = 0;
         }
 
-        if (canSelfWin(seatResults[0])) {
+        if (canWin(seatResults[0])) {
             actionIndex = 3;
         }
     }
@@ -906,17 +906,17 @@ public class MahjongCanvas extends FullCanvas {
             graphics.drawImage(actionIconB, 18, 114, 20);
         }
 
-        if (canKong(seatResults[0])) {
+        if (canPong(seatResults[0])) {
             graphics.setClip(32, 114, 14, 12);
             graphics.drawImage(actionIconB, 18, 114, 20);
         }
 
-        if (canPong(seatResults[0]) || canWin(seatResults[0])) {
+        if (canKong(seatResults[0]) || canKongOnDraw(seatResults[0])) {
             graphics.setClip(45, 114, 14, 12);
             graphics.drawImage(actionIconB, 18, 114, 20);
         }
 
-        if (canSelfWin(seatResults[0])) {
+        if (canWin(seatResults[0])) {
             graphics.setClip(58, 114, 14, 12);
             graphics.drawImage(actionIconB, 18, 114, 20);
         }
@@ -1937,7 +1937,7 @@ public class MahjongCanvas extends FullCanvas {
                         }
 
                         if (actionIndex == 1) {
-                            if (canKong(seatResults[0])) {
+                            if (canPong(seatResults[0])) {
                                 seats[0].applyMeld(8, popDiscard());
                                 seatResults[0] = 0;
                                 seatAction[0] = 1;
@@ -1951,7 +1951,7 @@ public class MahjongCanvas extends FullCanvas {
                         }
 
                         if (actionIndex == 2) {
-                            if (canPong(seatResults[0])) {
+                            if (canKong(seatResults[0])) {
                                 seats[0].applyMeld(16, popDiscard());
                                 // An empty wall means no replacement tile, so the round ends as
                                 // exhausted.
@@ -1963,7 +1963,7 @@ public class MahjongCanvas extends FullCanvas {
                                 // The replacement comes from the wall's far end, the same as for a
                                 // computer seat's meld kind 16.
                                 seats[0].addTile(wall.drawLast());
-                                if (canSelfWin(seatResults[0])) {
+                                if (canWin(seatResults[0])) {
                                     winnerSeat = 0;
                                     claimerSeat = activeSeat;
                                     winHistory_ = seats[winnerSeat].getScoringFans();
@@ -1985,7 +1985,7 @@ public class MahjongCanvas extends FullCanvas {
                                 break;
                             }
 
-                            if (canWin(seatResults[0])) {
+                            if (canKongOnDraw(seatResults[0])) {
                                 seats[0].applyMeld(16, pendingTile);
                                 pendingTile = null;
                                 if (wall.isEmpty()) {
@@ -1994,7 +1994,7 @@ public class MahjongCanvas extends FullCanvas {
                                 }
 
                                 seats[0].addTile(wall.drawLast());
-                                if (canSelfWin(seatResults[0])) {
+                                if (canWin(seatResults[0])) {
                                     winnerSeat = 0;
                                     claimerSeat = activeSeat;
                                     winHistory_ = seats[winnerSeat].getScoringFans();
@@ -2018,7 +2018,7 @@ public class MahjongCanvas extends FullCanvas {
                         }
 
                         if (actionIndex == 3) {
-                            if (canSelfWin(seatResults[0])) {
+                            if (canWin(seatResults[0])) {
                                 winnerSeat = 0;
                                 claimerSeat = activeSeat;
                                 winHistory_ = seats[winnerSeat].getScoringFans();
@@ -2741,7 +2741,7 @@ public class MahjongCanvas extends FullCanvas {
                     // Flags are recomputed after a restore. winType 2 means the win came on the
                     // seat's own drawn tile; any other value is the position used for the last
                     // discard.
-                    if (canSelfWin(seatResults[0])) {
+                    if (canWin(seatResults[0])) {
                         if (seats[0].winType == 2) {
                             seatResults[0] = seats[0].tileFlags(pendingTile, 2);
                         } else {
