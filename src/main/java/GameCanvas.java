@@ -11,8 +11,8 @@ public class GameCanvas extends FullCn {
     // ========== 遊戲狀態 =========
     static int screen = 18;
     /**
-     * paint casts this to MJ to call beginChow and beginPung, so the MIDlet passed in must be an
-     * MJ.
+     * paint casts this to MJ to call scoreExhaustedRound and scoreWonRound, so the MIDlet passed
+     * in must be an MJ.
      */
     MIDlet midlet;
     // ========== 多執行緒物件 ==========
@@ -70,7 +70,7 @@ public class GameCanvas extends FullCn {
                 }
                 // This runs from the repaint thread, on every paint, until the state leaves 11.
                 if (frameCount >= 10) {
-                    ((MJ) this.midlet).beginChow();
+                    ((MJ) this.midlet).scoreExhaustedRound();
                 }
                 break;
             case 13:
@@ -80,7 +80,7 @@ public class GameCanvas extends FullCn {
                     MahjongCanvas.drawLuckyBoxTitle(g, MahjongCanvas.codeA, 0);
                 }
                 if (frameCount >= 10) {
-                    ((MJ) this.midlet).beginPung();
+                    ((MJ) this.midlet).scoreWonRound();
                     break;
                 }
                 break;
@@ -139,13 +139,13 @@ public class GameCanvas extends FullCn {
                     if (MahjongCanvas.startSeat < 0) {
                         MahjongCanvas.startSeat = 7;
                     }
-                    MahjongCanvas.updateState(9);
+                    MahjongCanvas.playMusic(9);
                 } else if (keyCode == 52 || action == 2) { // 向左
                     MahjongCanvas.startSeat++;
                     if (MahjongCanvas.startSeat > 7) {
                         MahjongCanvas.startSeat = 0;
                     }
-                    MahjongCanvas.updateState(9);
+                    MahjongCanvas.playMusic(9);
                 } else if (MahjongCanvas.codeAReady == 1 || MahjongCanvas.codeBReady == 1) {
                     // Digits reach this only when the key was not a direction.
                     MahjongCanvas.handleCheatDigit(keyCode);

@@ -10,7 +10,7 @@ public class MJ extends MIDlet implements CommandListener {
 
     Display display;
 
-    Command backCommand, continueCommand, newGameCommand, exitCommand;
+    Command backCommand, continueCommand, menuCommand, exitCommand;
     MahjongCanvas gameScreen;
     Form helpForm;
 
@@ -49,10 +49,10 @@ public class MJ extends MIDlet implements CommandListener {
 
         String backLabel = TextTable.text(7);
         backCommand = new Command(backLabel, Command.BACK, 1);
-        // The same holds for backCommand, confirmCommand and newGameCommand: they look alike on
+        // The same holds for backCommand, confirmCommand and menuCommand: they look alike on
         // screen, but each drives its own branch in commandAction.
         confirmCommand = new Command(backLabel, Command.BACK, 1);
-        newGameCommand = new Command(backLabel, Command.BACK, 1);
+        menuCommand = new Command(backLabel, Command.BACK, 1);
 
         // Only the board canvas gets this listener here; the menu, help and score screens attach
         // it themselves when they are built.
@@ -81,7 +81,7 @@ public class MJ extends MIDlet implements CommandListener {
      * board state.
      */
     void removeBoardCommands() {
-        boardCanvas.removeCommand(newGameCommand);
+        boardCanvas.removeCommand(menuCommand);
         boardCanvas.removeCommand(continueCommand);
         boardCanvas.removeCommand(nextCommand);
         boardCanvas.removeCommand(confirmCommand);
@@ -89,7 +89,7 @@ public class MJ extends MIDlet implements CommandListener {
 
     void addBoardCommands() {
         boardCanvas.addCommand(nextCommand);
-        boardCanvas.addCommand(newGameCommand);
+        boardCanvas.addCommand(menuCommand);
     }
 
     void addNextCommand() {
@@ -98,7 +98,7 @@ public class MJ extends MIDlet implements CommandListener {
 
     void addContinueCommands() {
         boardCanvas.addCommand(continueCommand);
-        boardCanvas.addCommand(newGameCommand);
+        boardCanvas.addCommand(menuCommand);
     }
 
     void removeConfirmCommand() {
@@ -117,7 +117,7 @@ public class MJ extends MIDlet implements CommandListener {
         // With a paused game the list gains an extra first entry, which pushes new game, scores
         // and help down by one; the selectCommand branch in commandAction relies on this exact
         // order.
-        if (MahjongCanvas.pausedByHide) {
+        if (MahjongCanvas.canResume) {
             menuList = new List(TextTable.text(0), List.IMPLICIT, new String[] { TextTable.text(8), TextTable.text(15), TextTable.text(11), TextTable.text(13)}, null);
         } else {
             menuList = new List(TextTable.text(0), List.IMPLICIT, new String[] { TextTable.text(15), TextTable.text(11), TextTable.text(13) }, null); //三个子项列表List
@@ -139,7 +139,7 @@ public class MJ extends MIDlet implements CommandListener {
         }
 
         // Remember the current board screen so it can be resumed from the menu.
-        if (command == newGameCommand) {
+        if (command == menuCommand) {
             // Only screens 3, 18 and 20 are remembered. From any other screen resumeFlag keeps its
             // old value, and resume falls back to savedNextState or to the saved game.
             if (displayable == boardCanvas && GameCanvas.screen == 3) {
@@ -156,7 +156,7 @@ public class MJ extends MIDlet implements CommandListener {
                 resumeFlag = 1;
             }
 
-            MahjongCanvas.pausedByHide = true;
+            MahjongCanvas.canResume = true;
             showMenu();
             display.setCurrent(menuList);
         }
@@ -177,18 +177,18 @@ public class MJ extends MIDlet implements CommandListener {
                 if (MahjongCanvas.showingEffectA || MahjongCanvas.showingEffectB) {
                     // Effects are busy, so ignore duplicate NEXT presses.
                 } else {
-                    beginChow();
+                    scoreExhaustedRound();
                 }
             } else if (GameCanvas.screen == 13) {
 
                 if (MahjongCanvas.showingEffectA || MahjongCanvas.showingEffectB) {
                     // Effects are busy, so ignore duplicate NEXT presses.
                 } else {
-                    beginPung();
+                    scoreWonRound();
                 }
             } else if (GameCanvas.screen == 14) {
 
-                // On screen 14, a pending chow (11) or a zero scoreDelta moves straight to the
+                // On screen 14, an exhausted round (11) or a zero scoreDelta moves straight to the
                 // next turn; only a nonzero delta goes on to screen 15.
                 if (MahjongCanvas.showingEffectA || MahjongCanvas.showingEffectB) {
                     // Effects are busy, so ignore duplicate NEXT presses.
@@ -208,7 +208,7 @@ public class MJ extends MIDlet implements CommandListener {
                     showBoard();
                 }
             } else if (GameCanvas.screen == 15) {
-                MahjongCanvas.pausedByHide = false;
+                MahjongCanvas.canResume = false;
                 showMenu();
                 display.setCurrent(menuList);
             }
@@ -217,8 +217,8 @@ public class MJ extends MIDlet implements CommandListener {
         // Return to the board screen of the pending action.
         if (command == confirmCommand && !MahjongCanvas.showingEffectA && !MahjongCanvas.showingEffectB) {
 
-            // pendingAction is set by beginChow or beginPung. Any other value leaves the screen
-            // unchanged, but confirmCommand is still removed.
+            // pendingAction is set by scoreExhaustedRound or scoreWonRound. Any other value leaves
+            // the screen unchanged, but confirmCommand is still removed.
             if (pendingAction == 11) {
 
                 GameCanvas.screen = 11;
@@ -241,12 +241,12 @@ public class MJ extends MIDlet implements CommandListener {
         }
 
         if (command == selectCommand) {
-            if (MahjongCanvas.pausedByHide) {
+            if (MahjongCanvas.canResume) {
 
                 if (menuList.getSelectedIndex() == 0) {
 
                     // A stored round (hasSavedGame 1) takes precedence over a board screen
-                    // remembered by newGameCommand. resumeFlag 0 means no board screen was kept,
+                    // remembered by menuCommand. resumeFlag 0 means no board screen was kept,
                     // so the game canvas resumes at savedNextState.
                     if (MahjongCanvas.hasSavedGame == 1) {
                         MahjongCanvas.nextState = 24;
@@ -265,11 +265,11 @@ public class MJ extends MIDlet implements CommandListener {
                 } else if (menuList.getSelectedIndex() == 1) {
 
                     // Removing before adding leaves the board with exactly nextCommand and
-                    // newGameCommand, with no leftover confirm or continue command.
+                    // menuCommand, with no leftover confirm or continue command.
                     removeBoardCommands();
                     addBoardCommands();
                     GameCanvas.screen = 3;
-                    MahjongCanvas.updateState(1);
+                    MahjongCanvas.playMusic(1);
                     // Starting over discards any stored round, so resume from the menu no longer
                     // jumps to state 24.
                     MahjongCanvas.hasSavedGame = 0;
@@ -285,7 +285,7 @@ public class MJ extends MIDlet implements CommandListener {
 
                 if (menuList.getSelectedIndex() == 0) {
 
-                    MahjongCanvas.updateState(1);
+                    MahjongCanvas.playMusic(1);
                     removeBoardCommands();
                     addBoardCommands();
 
@@ -308,7 +308,7 @@ public class MJ extends MIDlet implements CommandListener {
             // screen 20 hands over to restoreState; every other screen ignores continue.
             if (GameCanvas.screen == 18) {
 
-                MahjongCanvas.pausedByHide = true;
+                MahjongCanvas.canResume = true;
                 MahjongCanvas.nextState = MahjongCanvas.savedState;
                 MahjongCanvas.currentState = MahjongCanvas.savedState;
                 display.setCurrent(gameScreen);
@@ -320,7 +320,7 @@ public class MJ extends MIDlet implements CommandListener {
         }
     }
 
-    void beginChow() {
+    void scoreExhaustedRound() {
 
         // pendingAction tells confirmCommand which screen to return to and tells NEXT on screen 14
         // how to proceed; frameCount restarts so screen 14 begins at its first frame.
@@ -331,7 +331,7 @@ public class MJ extends MIDlet implements CommandListener {
         showBoard();
     }
 
-    void beginPung() {
+    void scoreWonRound() {
 
         pendingAction = 13;
         GameCanvas.screen = 14;

@@ -30,7 +30,7 @@ public class MahjongCanvas extends FullCanvas {
     static boolean introStarted = false;
     static SoundEffects sounds = new SoundEffects();
     /**
-     * Indexed by windSeat or currentTurn, so those must stay in 0-3.
+     * Indexed by windSeat or dealerSeat, so those must stay in 0-3.
      */
     static final int[] seatTextIds = {29, 34, 41, 31};
     static final int[] seatNameIds = {28, 33, 40, 30};
@@ -65,7 +65,7 @@ public class MahjongCanvas extends FullCanvas {
      */
     static int currentState = 21;
     static int nextState = 21;
-    static boolean pausedByHide = false;
+    static boolean canResume = false;
     static int savedState = 0;
     static boolean roundNotStarted = true;
     static int introFrames_ = 0;
@@ -96,7 +96,7 @@ public class MahjongCanvas extends FullCanvas {
     static int chowCount = 0;
     static int turnCounter = 0;
     static int windSeat = 0;
-    static int currentTurn = 0;
+    static int dealerSeat = 0;
     static int activeSeat = 0;
     static int winnerSeat = 0;
     static int claimerSeat = 0;
@@ -137,7 +137,7 @@ public class MahjongCanvas extends FullCanvas {
     static Image borderImage;
     static Image pointerImage;
     static Image pointerImage2;
-    static Image scoreFrameImage;
+    static Image frontPageImage;
     static Image roundBoxImage;
     static String[] rankNames = new String[5];
     static int[] rankScores = {0, 0, 0, 0, 0};
@@ -151,11 +151,11 @@ public class MahjongCanvas extends FullCanvas {
      * Outcome of the last round: -1 none yet, 0 wall exhausted, 1 seat 0 won, 2 another seat won.
      * saveProgress stores it so win and draw streaks carry across sessions.
      */
-    static int roundPhase = -1;
+    static int lastOutcome = -1;
     static int codeAReady = 0;
     static int codeBReady = 0;
-    static int codeAPresses = 0;
-    static int codeBPresses = 0;
+    static int winStreak = 0;
+    static int exhaustedStreak = 0;
     static int effectFrame = 0;
     /**
      * Three-digit codes built only from the digits 0-3 and 7-9. A code can be entered only while
@@ -195,7 +195,7 @@ public class MahjongCanvas extends FullCanvas {
         }
 
         try {
-            scoreFrameImage = Image.createImage("/frontpage.png");
+            frontPageImage = Image.createImage("/frontpage.png");
             borderImage = Image.createImage("/border02.png");
         } catch (Exception e) {
         }
@@ -211,7 +211,7 @@ public class MahjongCanvas extends FullCanvas {
     /**
      * Only codes 1, 2, 8 and 9 change the music; any other value is ignored.
      */
-    static void updateState(int code) {
+    static void playMusic(int code) {
         switch (code) {
             case 1:
                 sounds.playSound(1);
@@ -342,7 +342,7 @@ public class MahjongCanvas extends FullCanvas {
 
         turnCounter = 0;
         windSeat = 0;
-        currentTurn = 0;
+        dealerSeat = 0;
         prepareTurn();
     }
 
@@ -355,27 +355,27 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     /**
-     * The dealer keeps the deal after winning. Otherwise the deal moves to currentTurn - 1,
+     * The dealer keeps the deal after winning. Otherwise the deal moves to dealerSeat - 1,
      * wrapping -1 to 3, and windSeat advances each time the deal reaches seat 0. For example, 1
      * goes to 0 and advances the wind, and 0 goes to 3.
      */
     static void advanceTurn() {
         ++turnCounter;
-        if (currentTurn != winnerSeat) {
-            --currentTurn;
-            if (currentTurn == 0) {
+        if (dealerSeat != winnerSeat) {
+            --dealerSeat;
+            if (dealerSeat == 0) {
                 windSeat = (windSeat + 1) % 4;
             }
         }
 
-        if (currentTurn < 0) {
-            currentTurn = 3;
+        if (dealerSeat < 0) {
+            dealerSeat = 3;
         }
     }
 
     /**
      * Refills and shuffles the wall, then deals every seat with its position counted from the
-     * dealer. The +4 keeps the value non-negative: with currentTurn 1, seat 0 gets (0 - 1 + 4) % 4
+     * dealer. The +4 keeps the value non-negative: with dealerSeat 1, seat 0 gets (0 - 1 + 4) % 4
      * = 3. Per-hand flags are cleared and the dealer acts first.
      */
     static void prepareTurn() {
@@ -383,13 +383,13 @@ public class MahjongCanvas extends FullCanvas {
         wall.shuffle();
 
         for (int seat = 0; seat < 4; ++seat) {
-            seats[seat].deal(wall, windSeat, (seat - currentTurn + 4) % 4);
+            seats[seat].deal(wall, windSeat, (seat - dealerSeat + 4) % 4);
             seatResults[seat] = 0;
             seatAction[seat] = 0;
         }
 
         pendingTile = null;
-        activeSeat = currentTurn;
+        activeSeat = dealerSeat;
         discardCount = 0;
     }
 
@@ -415,7 +415,7 @@ public class MahjongCanvas extends FullCanvas {
 
     static void startSeatTurn() {
         if (activeSeat == 0) {
-            evaluateDrawForDealer();
+            evaluateDrawForPlayer();
         } else {
             evaluateDrawForSeat();
         }
@@ -426,7 +426,7 @@ public class MahjongCanvas extends FullCanvas {
      * tileFlags about the seat's own draw. With a win or a kong offered, the action menu (state 7)
      * opens; otherwise the player picks a discard (state 6).
      */
-    static void evaluateDrawForDealer() {
+    static void evaluateDrawForPlayer() {
         if (wall.isEmpty()) {
             nextState = 11;
             return;
@@ -464,12 +464,12 @@ public class MahjongCanvas extends FullCanvas {
         }
         // Without a win the seat discards at once, and state 16 lets the other seats claim that
         // tile.
-        claimDiscard(activeSeat, drawn);
+        discardForSeat(activeSeat, drawn);
         nextState = 16;
     }
 
     /** Discards a tile of the suit the seat holds fewest of, keeping the drawn tile if it is of another suit. */
-    static void claimDiscard(int seat, Tile drawn) {
+    static void discardForSeat(int seat, Tile drawn) {
         for (int suit = 0; suit < 4; ++suit) {
             tileCounts[suit] = 0;
         }
@@ -677,7 +677,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.setColor(255, 255, 255);
         graphics.drawString(TextTable.text(32), 46, 81, 17);
         // Shows the dealer's seat text with the text-32 caption and seat 0's character.
-        graphics.drawString(TextTable.text(seatTextIds[currentTurn]), 46, 68, 17);
+        graphics.drawString(TextTable.text(seatTextIds[dealerSeat]), 46, 68, 17);
         drawImageClipped(graphics, characterSheet, 0, 46, 31, 47, seats[0].character * 31, 0);
     }
 
@@ -763,7 +763,7 @@ public class MahjongCanvas extends FullCanvas {
                 drawTile(graphics, discards[i], 10 + i % 12 * 9, 7 + i / 12 * 12, 0);
             }
 
-            drawFooterText(graphics, 3);
+            drawBorder(graphics, 3);
             if (frame % 12 >= 0 && frame % 12 <= 3) {
                 drawSeatPanel(graphics);
             }
@@ -771,7 +771,7 @@ public class MahjongCanvas extends FullCanvas {
         }
 
         drawWindLabel(graphics);
-        drawFooterText(graphics, 3);
+        drawBorder(graphics, 3);
         drawSeatPanel(graphics);
     }
 
@@ -900,7 +900,7 @@ public class MahjongCanvas extends FullCanvas {
      * Each clip shows one 14-px slot of actionIconB drawn at (18, 114), lighting up only the
      * actions that are possible. The pass slot at x 74 is always shown.
      */
-    public static void drawGameScreen(Graphics graphics) {
+    public static void drawActionStrip(Graphics graphics) {
         if (canChow(seatResults[0])) {
             graphics.setClip(18, 114, 14, 12);
             graphics.drawImage(actionIconB, 18, 114, 20);
@@ -929,10 +929,10 @@ public class MahjongCanvas extends FullCanvas {
     public static void drawActionIcons(Graphics graphics) {
         drawStatusBar(graphics);
         drawHands(graphics);
-        drawGameScreen(graphics);
+        drawActionStrip(graphics);
     }
 
-    public static void drawActionIcons2(Graphics graphics) {
+    public static void drawChowChoice(Graphics graphics) {
         drawStatusBar(graphics);
         drawHands(graphics);
         // Chow choice. Flag 1 sets state 2: the discard ends the run as its highest tile. Flag 2
@@ -991,11 +991,11 @@ public class MahjongCanvas extends FullCanvas {
         graphics.fillRect(0, 35, 128, 29);
         graphics.setColor(6, 140, 247);
         graphics.fillRect(0, 41, 128, 18);
-        drawFooterText(graphics, 0);
+        drawBorder(graphics, 0);
 
         // Characters are 24 px apart, left to right by seat.
         for (int seat = 0; seat < 4; ++seat) {
-            drawTileAtOffset(graphics, seats[seat].character, 10 + seat * 24, 29);
+            drawCharacter(graphics, seats[seat].character, 10 + seat * 24, 29);
         }
 
         drawPhaseLabel(graphics, 2);
@@ -1013,7 +1013,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.setColor(6, 140, 247);
         graphics.fillRect(0, 41, 128, 18);
         // The winner's character comes from the sheet's second row.
-        drawTileAt(graphics, seats[winnerSeat].character, 10, 28);
+        drawCharacterLit(graphics, seats[winnerSeat].character, 10, 28);
         graphics.setColor(255, 255, 255);
         graphics.drawString(TextTable.text(42), 42, 55, 20);
         // each wind icon is listed only once
@@ -1121,7 +1121,7 @@ public class MahjongCanvas extends FullCanvas {
             }
         }
 
-        drawFooterText(graphics, 0);
+        drawBorder(graphics, 0);
         drawPhaseLabel(graphics, 3);
     }
 
@@ -1132,7 +1132,7 @@ public class MahjongCanvas extends FullCanvas {
 
     public static void drawDealScreen(Graphics graphics) {
         fillBlueBackground(graphics);
-        drawFooterText(graphics, 0);
+        drawBorder(graphics, 0);
         graphics.drawImage(pointerImage2, 41, 76, 20);
         // Eight fixed slots, one per character. The loops place characters so that startSeat lands
         // on the last slot.
@@ -1143,16 +1143,16 @@ public class MahjongCanvas extends FullCanvas {
         for (int character = 7; character >= startSeat; --character) {
             // startSeat is drawn from the sheet's second row so it stands apart from the rest.
             if (character == startSeat) {
-                drawTileAt(graphics, character, xs[7 - startSeat - slot], ys[7 - startSeat - slot] - 20);
+                drawCharacterLit(graphics, character, xs[7 - startSeat - slot], ys[7 - startSeat - slot] - 20);
             } else {
-                drawTileAtOffset(graphics, character, xs[7 - startSeat - slot], ys[7 - startSeat - slot] - 20);
+                drawCharacter(graphics, character, xs[7 - startSeat - slot], ys[7 - startSeat - slot] - 20);
             }
 
             ++slot;
         }
 
         for (int character = 0; character < startSeat; ++character) {
-            drawTileAtOffset(graphics, character, xs[slot], ys[slot] - 20);
+            drawCharacter(graphics, character, xs[slot], ys[slot] - 20);
             ++slot;
         }
 
@@ -1160,20 +1160,20 @@ public class MahjongCanvas extends FullCanvas {
         // 0-7. startSeat 0 gives 7 and 2, startSeat 7 gives 6 and 1, and startSeat 6 gives 5 and
         // 0.
         if (startSeat == 0) {
-            drawTileAtOffset(graphics, 2, 82, 29);
-            drawTileAtOffset(graphics, 7, 15, 29);
+            drawCharacter(graphics, 2, 82, 29);
+            drawCharacter(graphics, 7, 15, 29);
         } else if (startSeat == 7) {
-            drawTileAtOffset(graphics, 1, 82, 29);
-            drawTileAtOffset(graphics, 6, 15, 29);
+            drawCharacter(graphics, 1, 82, 29);
+            drawCharacter(graphics, 6, 15, 29);
         } else if (startSeat == 1) {
-            drawTileAtOffset(graphics, 3, 82, 29);
-            drawTileAtOffset(graphics, 0, 15, 29);
+            drawCharacter(graphics, 3, 82, 29);
+            drawCharacter(graphics, 0, 15, 29);
         } else if (startSeat == 6) {
-            drawTileAtOffset(graphics, 0, 82, 29);
-            drawTileAtOffset(graphics, 5, 15, 29);
+            drawCharacter(graphics, 0, 82, 29);
+            drawCharacter(graphics, 5, 15, 29);
         } else {
-            drawTileAtOffset(graphics, startSeat - 1, 15, 29);
-            drawTileAtOffset(graphics, startSeat + 2, 82, 29);
+            drawCharacter(graphics, startSeat - 1, 15, 29);
+            drawCharacter(graphics, startSeat + 2, 82, 29);
         }
 
         drawPhaseLabel(graphics, 0);
@@ -1209,16 +1209,16 @@ public class MahjongCanvas extends FullCanvas {
      * Draws the character from the sheet's second 47-px row. Characters are 31 px wide, so
      * character 3 starts at x 93.
      */
-    public static void drawTileAt(Graphics graphics, int character, int left, int top) {
+    public static void drawCharacterLit(Graphics graphics, int character, int left, int top) {
         graphics.setClip(left, top, 31, 47);
         graphics.drawImage(characterSheet, left - character * 31, top - 47, 20);
         graphics.setClip(0, 0, canvasW, canvasH);
     }
 
     /**
-     * Same as drawTileAt, but from the sheet's first row.
+     * Same as drawCharacterLit, but from the sheet's first row.
      */
-    public static void drawTileAtOffset(Graphics graphics, int character, int left, int top) {
+    public static void drawCharacter(Graphics graphics, int character, int left, int top) {
         graphics.setClip(left, top, 31, 47);
         graphics.drawImage(characterSheet, left - character * 31, top, 20);
         graphics.setClip(0, 0, canvasW, canvasH);
@@ -1377,11 +1377,11 @@ public class MahjongCanvas extends FullCanvas {
 
     public static void drawFrame(Graphics graphics, int frame) {
         fillBlueBackground(graphics);
-        drawFooterText(graphics, 0);
+        drawBorder(graphics, 0);
         graphics.setColor(254, 214, 28);
 
         for (int seat = 0; seat < 4; ++seat) {
-            drawTileAtOffset(graphics, seats[seat].character, 25 + seat % 2 * 54, 0 + seat / 2 * 36);
+            drawCharacter(graphics, seats[seat].character, 25 + seat % 2 * 54, 0 + seat / 2 * 36);
         }
 
         graphics.setColor(255, 255, 255);
@@ -1414,9 +1414,9 @@ public class MahjongCanvas extends FullCanvas {
 
     public static void drawScoreTable(Graphics graphics) {
         fillBlueBackground(graphics);
-        drawTileAtOffset(graphics, seats[0].character, 26, 21);
+        drawCharacter(graphics, seats[0].character, 26, 21);
         drawNumber(graphics, 72, 55, scoreBoard[0]);
-        drawFooterText(graphics, 0);
+        drawBorder(graphics, 0);
         graphics.setClip(0, 0, canvasW, canvasH);
         drawPhaseLabel(graphics, 4);
     }
@@ -1426,25 +1426,25 @@ public class MahjongCanvas extends FullCanvas {
      * count grows when the last round also ran out or when the count is 0, and otherwise it drops
      * to 0. At 2, a new code B is made and unlocked, and the count restarts.
      */
-    static void advanceRound() {
-        if (roundPhase != 0 && codeBPresses != 0) {
-            codeBPresses = 0;
+    static void endExhaustedRound() {
+        if (lastOutcome != 0 && exhaustedStreak != 0) {
+            exhaustedStreak = 0;
         } else {
-            ++codeBPresses;
-            codeAPresses = 0;
-            if (codeBPresses == 2) {
+            ++exhaustedStreak;
+            winStreak = 0;
+            if (exhaustedStreak == 2) {
                 codeB = generateCheatCode();
             }
 
-            if (codeBPresses >= 2) {
+            if (exhaustedStreak >= 2) {
                 codeBReady = 1;
-                codeBPresses = 0;
+                exhaustedStreak = 0;
                 effectFrame = 0;
             }
         }
 
         // No points move in an exhausted round, so scoreDelta is 0 before the high-score check.
-        roundPhase = 0;
+        lastOutcome = 0;
         scoreDelta = 0;
         if (hasNewRecord()) {
             recordHighScore();
@@ -1463,27 +1463,27 @@ public class MahjongCanvas extends FullCanvas {
      * 0's win or when the count is 0. The third win makes and unlocks code A. Any other winner
      * clears the count.
      */
-    static void finishDrawRound() {
-        if (winnerSeat == 0 && (roundPhase == 1 || codeAPresses == 0)) {
-            ++codeAPresses;
-            codeBPresses = 0;
-            if (codeAPresses == 3) {
+    static void endWonRound() {
+        if (winnerSeat == 0 && (lastOutcome == 1 || winStreak == 0)) {
+            ++winStreak;
+            exhaustedStreak = 0;
+            if (winStreak == 3) {
                 codeA = generateCheatCode();
             }
 
-            if (codeAPresses >= 3) {
+            if (winStreak >= 3) {
                 codeAReady = 1;
-                codeAPresses = 0;
+                winStreak = 0;
                 effectFrame = 0;
             }
         } else {
-            codeAPresses = 0;
+            winStreak = 0;
         }
 
         if (winnerSeat == 0) {
-            roundPhase = 1;
+            lastOutcome = 1;
         } else {
-            roundPhase = 2;
+            lastOutcome = 2;
         }
 
         // Points are moved before the high-score check, so the ranking uses the new balance.
@@ -1508,7 +1508,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.setClip(0, 0, 128, 128);
     }
 
-    static void drawFooterText(Graphics graphics, int mode) {
+    static void drawBorder(Graphics graphics, int mode) {
         int bottom;
         // Mode 1 puts the bottom bar at 123, framing the whole screen. Every other mode puts it at
         // 91, leaving the lower strip outside the frame.
@@ -1573,18 +1573,18 @@ public class MahjongCanvas extends FullCanvas {
                 graphics.setColor(1, 20, 84);
                 graphics.fillRect(0, 23, 128, 9);
                 graphics.fillRect(0, 97, 128, 8);
-                graphics.drawImage(scoreFrameImage, 5, 31, 20);
-                drawFooterText(graphics, 1);
+                graphics.drawImage(frontPageImage, 5, 31, 20);
+                drawBorder(graphics, 1);
                 // The title waits seven frames before the menu opens. introStarted makes this, or
                 // a key press, happen only once. With a saved game flagged, the menu is told to
                 // resume into lastState.
                 if (introFrames_ > 6 && !introStarted) {
                     introStarted = true;
                     if (hasSavedGame == 1) {
-                        pausedByHide = true;
+                        canResume = true;
                         savedNextState = lastState;
                     } else {
-                        pausedByHide = false;
+                        canResume = false;
                         savedNextState = currentState;
                     }
 
@@ -1613,7 +1613,7 @@ public class MahjongCanvas extends FullCanvas {
                 }
                 break;
             case 8:
-                drawActionIcons2(graphics);
+                drawChowChoice(graphics);
                 graphics.drawImage(pointerImage, 20 + menuSelect * 35, 75, 20);
                 drawFooter(graphics);
                 break;
@@ -1631,7 +1631,7 @@ public class MahjongCanvas extends FullCanvas {
                 drawFooter(graphics);
                 break;
             case 11:
-                advanceRound();
+                endExhaustedRound();
                 break;
             case 12:
                 drawBoardAndHands(graphics);
@@ -1652,7 +1652,7 @@ public class MahjongCanvas extends FullCanvas {
                 }
                 break;
             case 13:
-                finishDrawRound();
+                endWonRound();
                 break;
             case 15:
                 sounds.playSound(8);
@@ -1685,9 +1685,9 @@ public class MahjongCanvas extends FullCanvas {
                 if (animTimer > 2) {
                     seats[activeSeat].applyMeld(pendingMeldKind, popDiscard());
                     if (pendingMeldKind != 16 && pendingMeldKind != 32) {
-                        claimDiscard(activeSeat, null);
+                        discardForSeat(activeSeat, null);
                     } else {
-                        claimDiscard(activeSeat, wall.drawLast());
+                        discardForSeat(activeSeat, wall.drawLast());
                     }
 
                     seatAction[activeSeat] = 0;
@@ -1795,10 +1795,10 @@ public class MahjongCanvas extends FullCanvas {
                     if (!introStarted) {
                         introStarted = true;
                         if (hasSavedGame == 1) {
-                            pausedByHide = true;
+                            canResume = true;
                             savedNextState = lastState;
                         } else {
-                            pausedByHide = false;
+                            canResume = false;
                             savedNextState = currentState;
                         }
 
@@ -2196,7 +2196,7 @@ public class MahjongCanvas extends FullCanvas {
                     }
                     break;
                 case 12:
-                    finishDrawRound();
+                    endWonRound();
                     break;
                 default:
                     break;
@@ -2232,7 +2232,7 @@ public class MahjongCanvas extends FullCanvas {
             case 12:
             case 16:
             case 17:
-                pausedByHide = true;
+                canResume = true;
                 savedNextState = currentState;
                 ((MJ) midlet).showMenu();
                 break;
@@ -2264,7 +2264,7 @@ public class MahjongCanvas extends FullCanvas {
             sectionTitle = Image.createImage("/stitle02.png");
             pointerImage = Image.createImage("/pointer.png");
             pointerImage2 = Image.createImage("/pointer02.png");
-            scoreFrameImage = null;
+            frontPageImage = null;
             selfMarker = Image.createImage("/self.png");
             roundBoxImage = Image.createImage("/roundbox.png");
             cheatIcon = Image.createImage("/cheat01.png");
@@ -2275,8 +2275,8 @@ public class MahjongCanvas extends FullCanvas {
 
     /**
      * Reads only record 1. The layout is 15 date parts (each rank name holds three ':' parts),
-     * then five scores, hasSavedGame, codeAReady, codeBReady, codeAPresses, codeBPresses,
-     * effectFrame, roundPhase, codeA and codeB: 29 fields in all.
+     * then five scores, hasSavedGame, codeAReady, codeBReady, winStreak, exhaustedStreak,
+     * effectFrame, lastOutcome, codeA and codeB: 29 fields in all.
      */
     static void loadProgress() {
         try {
@@ -2313,10 +2313,10 @@ public class MahjongCanvas extends FullCanvas {
                 hasSavedGame = values[20];
                 codeAReady = values[21];
                 codeBReady = values[22];
-                codeAPresses = values[23];
-                codeBPresses = values[24];
+                winStreak = values[23];
+                exhaustedStreak = values[24];
                 effectFrame = values[25];
-                roundPhase = values[26];
+                lastOutcome = values[26];
                 // Codes come back as ints without their leading zeros, so they are padded to three
                 // digits: 37 becomes "037".
                 if (values[27] < 10) {
@@ -2374,10 +2374,10 @@ public class MahjongCanvas extends FullCanvas {
                 data = data + ":" + hasSavedGame;
                 data = data + ":" + codeAReady;
                 data = data + ":" + codeBReady;
-                data = data + ":" + codeAPresses;
-                data = data + ":" + codeBPresses;
+                data = data + ":" + winStreak;
+                data = data + ":" + exhaustedStreak;
                 data = data + ":" + effectFrame;
-                data = data + ":" + roundPhase;
+                data = data + ":" + lastOutcome;
                 data = data + ":" + codeA;
                 data = data + ":" + codeB;
                 System.out.println("save:" + data);
@@ -2563,7 +2563,7 @@ public class MahjongCanvas extends FullCanvas {
                 }
 
                 data = data + ":" + turnCounter;
-                data = data + ":" + currentTurn;
+                data = data + ":" + dealerSeat;
                 data = data + ":" + activeSeat;
                 data = data + ":" + chowCount;
                 data = data + ":" + lastState;
@@ -2686,7 +2686,7 @@ public class MahjongCanvas extends FullCanvas {
                     }
 
                     turnCounter = values[2];
-                    currentTurn = values[3];
+                    dealerSeat = values[3];
                     activeSeat = values[4];
                     chowCount = values[5];
                     lastState = values[6];
@@ -2915,9 +2915,9 @@ public class MahjongCanvas extends FullCanvas {
 
         // From frame 8 the character switches to the sheet's second row and sits higher.
         if (effectFrame >= 8) {
-            drawTileAt(graphics, seats[0].character, 48, 20);
+            drawCharacterLit(graphics, seats[0].character, 48, 20);
         } else {
-            drawTileAtOffset(graphics, seats[0].character, 48, 34);
+            drawCharacter(graphics, seats[0].character, 48, 34);
         }
 
         for (int i = 0; i < coinCount; ++i) {
@@ -2942,7 +2942,7 @@ public class MahjongCanvas extends FullCanvas {
             // Each offset is 0 or 1.
             int dx = randomBelow(2);
             int dy = randomBelow(2);
-            drawTileAtOffset(graphics, seats[seat].character, 14 + seat * 23 + dx, 35 + dy);
+            drawCharacter(graphics, seats[seat].character, 14 + seat * 23 + dx, 35 + dy);
             drawImageClipped(graphics, cheatIcon, 14 + seat * 23 + dx, 58 + dy, 31, 10, seats[seat].character * 31, 0);
         }
 

@@ -133,7 +133,7 @@ public class Emulator {
     static MJ exitAndResume() throws InterruptedException {
         key(-7);
         waitForBoard(18);
-        command(mj.newGameCommand, mj.boardCanvas);
+        command(mj.menuCommand, mj.boardCanvas);
         waitForMenu();
         // The MIDlet's events end with it, so nothing is waited for after Exit.
         serially(() -> mj.commandAction(mj.exitCommand, mj.menuList));

@@ -243,7 +243,7 @@ public class GameJobsTest {
         assertEquals(Arrays.asList("PW1", "CM1", 2), MahjongCanvas.winHistory_);
         assertArrayEquals(new int[] {1012, 996, 996, 996}, MahjongCanvas.scoreBoard);
         nextHand(mj);
-        assertEquals(0, MahjongCanvas.currentTurn);
+        assertEquals(0, MahjongCanvas.dealerSeat);
         assertEquals(0, MahjongCanvas.discardCount);
         assertEquals(13, MahjongCanvas.seats[0].handCount());
     }
@@ -292,7 +292,7 @@ public class GameJobsTest {
         assertEquals(mj.gameScreen, mj.display.getCurrent());
         Emulator.key(PAUSE);
         Emulator.waitForBoard(18);
-        Emulator.command(mj.newGameCommand, mj.boardCanvas);
+        Emulator.command(mj.menuCommand, mj.boardCanvas);
         Emulator.waitForMenu();
         assertEquals("Resume", mj.menuList.getString(0));
         Emulator.menu("Resume");
@@ -384,8 +384,8 @@ public class GameJobsTest {
             MahjongCanvas.hasSavedGame = 1;
             MahjongCanvas.codeA = "007";
             MahjongCanvas.codeB = "070";
-            MahjongCanvas.codeAPresses = 2;
-            MahjongCanvas.roundPhase = 1;
+            MahjongCanvas.winStreak = 2;
+            MahjongCanvas.lastOutcome = 1;
             MahjongCanvas.saveRoundState();
             MahjongCanvas.saveProgress();
             // What a new start has before it reads them back.
@@ -394,8 +394,8 @@ public class GameJobsTest {
             MahjongCanvas.hasSavedGame = 0;
             MahjongCanvas.codeA = "111";
             MahjongCanvas.codeB = "111";
-            MahjongCanvas.codeAPresses = 0;
-            MahjongCanvas.roundPhase = -1;
+            MahjongCanvas.winStreak = 0;
+            MahjongCanvas.lastOutcome = -1;
             MahjongCanvas.loadProgress();
             MahjongCanvas.loadRoundState();
         });
@@ -408,8 +408,8 @@ public class GameJobsTest {
         assertArrayEquals(new int[] {1100, 900, 1000, 1000}, MahjongCanvas.scoreBoard);
         assertEquals("007", MahjongCanvas.codeA);
         assertEquals("070", MahjongCanvas.codeB);
-        assertEquals(2, MahjongCanvas.codeAPresses);
-        assertEquals(1, MahjongCanvas.roundPhase);
+        assertEquals(2, MahjongCanvas.winStreak);
+        assertEquals(1, MahjongCanvas.lastOutcome);
         assertEquals(6, MahjongCanvas.lastState);
     }
 
@@ -417,8 +417,8 @@ public class GameJobsTest {
     public void winsAndExhaustedWallsInARowUnlockCodesThatPlayOnce() throws Exception {
         MJ mj = Emulator.startHand();
         Emulator.act(() -> {
-            MahjongCanvas.codeAPresses = 0;
-            MahjongCanvas.codeBPresses = 0;
+            MahjongCanvas.winStreak = 0;
+            MahjongCanvas.exhaustedStreak = 0;
         });
         for (int win = 0; win < 3; win++) {
             if (win > 0) {

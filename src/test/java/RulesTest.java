@@ -178,17 +178,17 @@ public class RulesTest {
     @Test
     public void advanceTurnKeepsTheWinningDealerAndOtherwisePassesTheDeal() {
         MahjongCanvas.windSeat = 0;
-        MahjongCanvas.currentTurn = 2;
+        MahjongCanvas.dealerSeat = 2;
         MahjongCanvas.winnerSeat = 2;
         MahjongCanvas.advanceTurn();
-        assertEquals(2, MahjongCanvas.currentTurn);
+        assertEquals(2, MahjongCanvas.dealerSeat);
         MahjongCanvas.winnerSeat = 3;
         MahjongCanvas.advanceTurn();
         MahjongCanvas.advanceTurn();
-        assertEquals(0, MahjongCanvas.currentTurn);
+        assertEquals(0, MahjongCanvas.dealerSeat);
         assertEquals(1, MahjongCanvas.windSeat);
         MahjongCanvas.advanceTurn();
-        assertEquals(3, MahjongCanvas.currentTurn);
+        assertEquals(3, MahjongCanvas.dealerSeat);
         assertEquals(1, MahjongCanvas.windSeat);
     }
 
@@ -196,16 +196,16 @@ public class RulesTest {
     public void claimDiscardThrowsFromTheSuitHeldFewest() {
         // Suit 1 is held fewest; the drawn tile of suit 0 is kept.
         hand(MahjongCanvas.seats[1], 0, 1, 2, 3, 9, 18, 19, 20, 21, 27, 28, 29, 30);
-        MahjongCanvas.claimDiscard(1, tile(4));
+        MahjongCanvas.discardForSeat(1, tile(4));
         assertEquals(9, MahjongCanvas.lastDiscard.sortKey());
         assertEquals(13, MahjongCanvas.seats[1].handCount());
         assertEquals(4, MahjongCanvas.seats[1].getHandTiles()[4].sortKey());
         // A drawn tile of that suit goes straight out; ties go to the higher suit.
         hand(MahjongCanvas.seats[1], 0, 1, 2, 3, 9, 10, 11, 12, 27, 28, 29, 30, 31);
-        MahjongCanvas.claimDiscard(1, tile(22));
+        MahjongCanvas.discardForSeat(1, tile(22));
         assertEquals(22, MahjongCanvas.lastDiscard.sortKey());
         hand(MahjongCanvas.seats[1], 0, 1, 2, 9, 10, 11, 18, 19, 20, 27, 28, 29, 33);
-        MahjongCanvas.claimDiscard(1, null);
+        MahjongCanvas.discardForSeat(1, null);
         assertEquals(18, MahjongCanvas.lastDiscard.sortKey());
         assertEquals(12, MahjongCanvas.seats[1].handCount());
     }
