@@ -124,23 +124,22 @@ public class GameCanvas extends FullCn {
      * @param keyCode 按鍵值
      */
     public void keyPressed(int keyCode) {
-        int action = ((FullCn)this).getGameAction(keyCode);
+        int action = getGameAction(keyCode);
         // 特效動畫中不處理按鍵，只重繪
         if (MahjongCanvas.showingEffectA || MahjongCanvas.showingEffectB) {
-            ((FullCn) this).repaint();
+            repaint();
             return;
         }
         switch (screen) {
             case 3:
-                // 54 and 52 are the 6 and 4 keys, and actions 5 and 2 are RIGHT and LEFT.
                 // startSeat wraps within 0 to 7.
-                if (keyCode == 54 || action == 5) { // 向右
+                if (keyCode == KEY_NUM6 || action == RIGHT) { // 向右
                     MahjongCanvas.startSeat--;
                     if (MahjongCanvas.startSeat < 0) {
                         MahjongCanvas.startSeat = 7;
                     }
                     MahjongCanvas.playMusic(9);
-                } else if (keyCode == 52 || action == 2) { // 向左
+                } else if (keyCode == KEY_NUM4 || action == LEFT) { // 向左
                     MahjongCanvas.startSeat++;
                     if (MahjongCanvas.startSeat > 7) {
                         MahjongCanvas.startSeat = 0;
@@ -157,6 +156,6 @@ public class GameCanvas extends FullCn {
                 }
                 break;
         }
-        ((FullCn) this).repaint();
+        repaint();
     }
 }

@@ -236,7 +236,7 @@ public class MahjongCanvas extends FullCanvas {
      * 0-4 draws nothing.
      */
     static void drawActionMenu(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (actionIndex >= 0 && actionIndex <= 4) {
             graphics.setColor(0, 10, 87);
             graphics.fillRect(5, 31, 117, 61);
@@ -668,7 +668,7 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     static void drawSeatPanel(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0, 10, 87);
         graphics.fillRect(0, 64, 70, 31);
         graphics.setColor(126, 255, 196);
@@ -1194,7 +1194,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.drawImage(explosionImage, 64, 44, 20);
         drawImageClipped(graphics, actionIconB, 68, 46, 14, 12, 14 * action, 0);
         drawImageClipped(graphics, characterSheet, 31, 31, 31, 47, seats[seat].character * 31, 0);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         graphics.drawString(TextTable.text(menuTextIds[seat]), 64, 65, 20);
         graphics.setColor(126, 255, 196);
@@ -1347,7 +1347,7 @@ public class MahjongCanvas extends FullCanvas {
      * width plus 5 px.
      */
     static void drawPhaseLabel(Graphics graphics, int phase) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String label;
         switch (phase) {
             case 0:
@@ -1367,12 +1367,12 @@ public class MahjongCanvas extends FullCanvas {
                 break;
         }
 
-        int width = Font.getFont(64, 0, 8).stringWidth(label) + 5;
+        int width = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(label) + 5;
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, width, Font.getFont(64, 0, 8).getHeight() + 4);
+        graphics.fillRect(0, 0, width, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4);
         graphics.setColor(255, 0, 0);
-        graphics.drawRect(0, 0, width, Font.getFont(64, 0, 8).getHeight() + 4);
-        drawOutlinedText(graphics, label, 3, 3, 16 | 4, 0, 16777215);
+        graphics.drawRect(0, 0, width, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4);
+        drawOutlinedText(graphics, label, 3, 3, Graphics.TOP | Graphics.LEFT, 0, 16777215);
     }
 
     public static void drawFrame(Graphics graphics, int frame) {
@@ -1385,7 +1385,7 @@ public class MahjongCanvas extends FullCanvas {
         }
 
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         // alternate between the scores and the seat names
         for (int seat = 0; seat < 4; ++seat) {
@@ -1394,7 +1394,7 @@ public class MahjongCanvas extends FullCanvas {
             if (frame % 8 >= 0 && frame % 8 <= 3) {
                 drawNumber(graphics, 28 + seat % 2 * 54, 43 + seat / 2 * 36, scoreBoard[seat]);
             } else {
-                drawOutlinedText(graphics, TextTable.text(menuTextIds[seat]), 17 + seat % 2 * 54, 41 + seat / 2 * 36, 16 | 4, 0, 16777215);
+                drawOutlinedText(graphics, TextTable.text(menuTextIds[seat]), 17 + seat % 2 * 54, 41 + seat / 2 * 36, Graphics.TOP | Graphics.LEFT, 0, 16777215);
             }
         }
 
@@ -1547,7 +1547,7 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     public void paint(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (digitFlash) {
             // Typed code digits are cleared 16 frames after the first one was entered.
             ++digitFlashTimer;
@@ -1783,8 +1783,7 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     /**
-     * Keys are ignored while a code effect plays. -6 and -7 are the left and right soft keys, 52
-     * and 54 are the digit keys 4 and 6, and game actions 2, 5 and 8 are LEFT, RIGHT and FIRE. The
+     * Keys are ignored while a code effect plays. -6 and -7 are the left and right soft keys. The
      * right soft key opens the pause screen (state 18) and remembers the state to return to.
      */
     public void keyPressed(int keyCode) {
@@ -1806,7 +1805,7 @@ public class MahjongCanvas extends FullCanvas {
                     }
                     break;
                 case 6:
-                    if (keyCode == -6 || gameAction == 8) {
+                    if (keyCode == -6 || gameAction == FIRE) {
                         // position 13 is the freshly drawn tile
                         if (cursorPos == 13) {
                             addDiscard(pendingTile);
@@ -1841,7 +1840,7 @@ public class MahjongCanvas extends FullCanvas {
                     }
 
                     // The cursor wraps between the first hand position and 13.
-                    if (keyCode == 52 || gameAction == 2) {
+                    if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                         --cursorPos;
                         if (cursorPos < 13 - seats[0].handCount()) {
                             cursorPos = 13;
@@ -1849,7 +1848,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == 54 || gameAction == 5) {
+                    if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                         ++cursorPos;
                         if (cursorPos > 13) {
                             cursorPos = 13 - seats[0].handCount();
@@ -1870,7 +1869,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == -6 || gameAction == 8) {
+                    if (keyCode == -6 || gameAction == FIRE) {
                         if (actionIndex == 0) {
                             // All three chow shapes are counted here. The count chooses between
                             // applying the only option and opening the choice menu (state 8),
@@ -2049,7 +2048,7 @@ public class MahjongCanvas extends FullCanvas {
                     }
 
                     // actionIndex wraps within 0-4.
-                    if (keyCode == 52 || gameAction == 2) {
+                    if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                         animCounter = 0;
                         --actionIndex;
                         if (actionIndex < 0) {
@@ -2058,7 +2057,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == 54 || gameAction == 5) {
+                    if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                         animCounter = 0;
                         ++actionIndex;
                         if (actionIndex > 4) {
@@ -2080,7 +2079,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == -6 || gameAction == 8) {
+                    if (keyCode == -6 || gameAction == FIRE) {
                         if (menuSelect == 0) {
                             if ((seatResults[0] & 1) == 1) {
                                 seats[0].applyMeld(1, popDiscard());
@@ -2133,7 +2132,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == 52 || gameAction == 2) {
+                    if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                         --menuSelect;
                         if (menuSelect < 0) {
                             menuSelect = chowCount - 1;
@@ -2141,7 +2140,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == 54 || gameAction == 5) {
+                    if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                         ++menuSelect;
                         if (menuSelect > chowCount - 1) {
                             menuSelect = 0;
@@ -2154,7 +2153,7 @@ public class MahjongCanvas extends FullCanvas {
                     }
                     break;
                 case 10:
-                    if (keyCode == -6 || gameAction == 8) {
+                    if (keyCode == -6 || gameAction == FIRE) {
                         // With handCount 11, cursor positions 3-13 map to indexes 0-10.
                         int index = cursorPos - (13 - seats[0].handCount()) - 1;
                         addDiscard(seats[0].removeTileAt(index));
@@ -2175,7 +2174,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == 52 || gameAction == 2) {
+                    if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                         --cursorPos;
                         if (cursorPos < 13 - seats[0].handCount() + 1) {
                             cursorPos = 13;
@@ -2183,7 +2182,7 @@ public class MahjongCanvas extends FullCanvas {
                         break;
                     }
 
-                    if (keyCode == 54 || gameAction == 5) {
+                    if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                         ++cursorPos;
                         if (cursorPos > 13) {
                             cursorPos = 13 - seats[0].handCount() + 1;
@@ -2207,10 +2206,10 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     static void drawFooter(Graphics graphics) {
-        graphics.setFont(Font.getFont(64, 0, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         graphics.setColor(254, 214, 28);
         graphics.drawString(TextTable.text(7), 127, 127, 40);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     static int randomBelow(int bound) {
@@ -2411,13 +2410,12 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     public static String currentYear() {
-        // Calendar field 1 is YEAR and field 5 is DAY_OF_MONTH.
-        return Integer.toString(Calendar.getInstance().get(1));
+        return Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
     }
 
     public static String currentMonth() {
         // Calendar.MONTH is zero-based, hence the +1; the month is padded to two digits.
-        int month = Calendar.getInstance().get(2) + 1;
+        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
         String text = new String();
         if (month < 10) {
             text = "0".concat(Integer.toString(month));
@@ -2429,7 +2427,7 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     public static String currentDay() {
-        int day = Calendar.getInstance().get(5);
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         String text = new String();
         if (day < 10) {
             text = "0".concat(Integer.toString(day));
@@ -2471,12 +2469,12 @@ public class MahjongCanvas extends FullCanvas {
 
     /** Wraps text into the given width; Chinese text is split by character count, other text by words. */
     static void drawMessageBox(Graphics graphics, String text, int left, int top, int width) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (language.equals("zh")) {
             // text must not be empty here. The line length comes from the first character's width:
             // width 109 and a 12-px character give 9 characters per line.
-            int perLine = width / Font.getFont(64, 0, 8).charWidth(text.charAt(0));
-            int height = Font.getFont(64, 0, 8).getHeight();
+            int perLine = width / Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(text.charAt(0));
+            int height = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
             int line = 0;
 
             for (int start = 0; start < text.length(); start += perLine) {
@@ -2512,13 +2510,13 @@ public class MahjongCanvas extends FullCanvas {
         }
 
         int lineX = 0;
-        int height = Font.getFont(64, 0, 8).getHeight();
+        int height = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 
         for (int word = 0; word < lastWord + 1; ++word) {
             int wordWidth = 0;
 
             for (int i = 0; i < words[word].length(); ++i) {
-                wordWidth += Font.getFont(64, 0, 8).charWidth(words[word].charAt(i));
+                wordWidth += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(words[word].charAt(i));
             }
 
             // A word wider than width still goes on its own line and runs past the edge.
@@ -2529,7 +2527,7 @@ public class MahjongCanvas extends FullCanvas {
 
             for (int i = 0; i < words[word].length(); ++i) {
                 graphics.drawString("" + words[word].charAt(i), left + lineX, top + line * height, 20);
-                lineX += Font.getFont(64, 0, 8).charWidth(words[word].charAt(i));
+                lineX += Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(words[word].charAt(i));
             }
 
             // Words are separated by a fixed 3-px gap.
@@ -2768,13 +2766,13 @@ public class MahjongCanvas extends FullCanvas {
 
     /** Collects digit keys 0-3 and 7-9 and checks the last three against the unlocked codes. */
     static void handleCheatDigit(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 51 || keyCode >= 55 && keyCode <= 57) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM3 || keyCode >= KEY_NUM7 && keyCode <= KEY_NUM9) {
             // A fourth digit starts a new entry.
             if (typedDigits.length() == 3) {
                 typedDigits = "";
             }
 
-            typedDigits = typedDigits + (keyCode - 48);
+            typedDigits = typedDigits + (keyCode - KEY_NUM0);
             if (typedDigits.length() == 1) {
                 digitFlash = true;
             }
