@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class MahjongCanvas extends FullCanvas {
     static boolean needLowSpaceCleanup = false;
-    static boolean imagesLoaded_ = false;
+    static boolean imagesLoaded = false;
     static boolean introStarted = false;
     static SoundEffects sounds = new SoundEffects();
     /**
@@ -55,7 +55,7 @@ public class MahjongCanvas extends FullCanvas {
     static int[] seatMarks = new int[4];
     static boolean running = true;
     static MIDlet midlet;
-    static Random random_;
+    static Random random;
     static boolean audioPending = true;
     static int canvasH = 128;
     static int canvasW = 128;
@@ -68,7 +68,7 @@ public class MahjongCanvas extends FullCanvas {
     static boolean canResume = false;
     static int savedState = 0;
     static boolean roundNotStarted = true;
-    static int introFrames_ = 0;
+    static int introFrames = 0;
     static int frameCount = 0;
     static boolean drawWinPanel = true;
     static int stateFlag = 1;
@@ -100,7 +100,7 @@ public class MahjongCanvas extends FullCanvas {
     static int activeSeat = 0;
     static int winnerSeat = 0;
     static int claimerSeat = 0;
-    static Vector winHistory_ = null;
+    static Vector winHistory = null;
     static int animTimer = 0;
     /**
      * Meld kind passed to applyMeld when state 17 finishes: 1, 2 and 4 are chows, 8 pong, 16 kong.
@@ -171,7 +171,7 @@ public class MahjongCanvas extends FullCanvas {
 
     public MahjongCanvas(MIDlet owner) {
         midlet = owner;
-        random_ = new Random();
+        random = new Random();
         painter = new RepaintLoop(this);
         gameThread = new Thread(painter);
         gameThread.start();
@@ -201,7 +201,7 @@ public class MahjongCanvas extends FullCanvas {
         }
 
         sounds.playSound(0);
-        introFrames_ = 0;
+        introFrames = 0;
         // TextTable.languageCode must hold at least two characters, or substring throws.
         language = TextTable.languageCode.substring(0, 2);
         currentState = 2;
@@ -274,9 +274,9 @@ public class MahjongCanvas extends FullCanvas {
     /** Moves the round's points between the seats; returns 1 if any seat dropped to zero. */
     public static int applyRoundScores() {
         int bankrupt = 0;
-        // The last element of winHistory_ is the Integer fan total. For example, fan 3 gives 8
+        // The last element of winHistory is the Integer fan total. For example, fan 3 gives 8
         // points.
-        int points = powerOfTwo(((Integer) winHistory_.lastElement()).intValue());
+        int points = powerOfTwo(((Integer) winHistory.lastElement()).intValue());
         // Winner equal to claimer means a win on the winner's own draw. Then each other seat pays
         // the points: with 8 points the winner gains 24 and the others lose 8 each. A win on a
         // discard makes only the discarding seat pay double: winner +16, discarder -16.
@@ -455,7 +455,7 @@ public class MahjongCanvas extends FullCanvas {
         if (canWin(seatResults[activeSeat])) {
             winnerSeat = activeSeat;
             claimerSeat = activeSeat;
-            winHistory_ = seats[winnerSeat].getScoringFans();
+            winHistory = seats[winnerSeat].getScoringFans();
             animTimer = 0;
             nextState = 12;
             currentState = 12;
@@ -549,7 +549,7 @@ public class MahjongCanvas extends FullCanvas {
             // A computer seat won on this discard, so the discarder is the claimer and pays.
             winnerSeat = winner;
             claimerSeat = activeSeat;
-            winHistory_ = seats[winnerSeat].getScoringFans();
+            winHistory = seats[winnerSeat].getScoringFans();
             animTimer = 0;
             nextState = 12;
             currentState = 12;
@@ -1018,10 +1018,10 @@ public class MahjongCanvas extends FullCanvas {
         graphics.drawString(TextTable.text(42), 42, 55, 20);
         // each wind icon is listed only once
         int[] windShown = {0, 0, 0, 0};
-        // winHistory_ holds fan name strings followed by the Integer total, so the loop below
+        // winHistory holds fan name strings followed by the Integer total, so the loop below
         // stops one element short of the end.
-        if (winHistory_ != null) {
-            int fan = ((Integer) winHistory_.lastElement()).intValue();
+        if (winHistory != null) {
+            int fan = ((Integer) winHistory.lastElement()).intValue();
             int points = powerOfTwo(fan);
             int titleCount = 0;
             drawWinPanel = true;
@@ -1051,8 +1051,8 @@ public class MahjongCanvas extends FullCanvas {
             // Title entries take one of two 12-px rows at y 18 and y 30. Every other entry stacks
             // up the right column 15 px per line, with the titles skipped in the count. For
             // example, i = 2 after one title gives y = 74 - 15 = 59.
-            for (int i = 0; i < winHistory_.size() - 1; ++i) {
-                String fanName = (String) winHistory_.elementAt(i);
+            for (int i = 0; i < winHistory.size() - 1; ++i) {
+                String fanName = (String) winHistory.elementAt(i);
                 if (fanName.equals("CYC7")) {
                     graphics.setClip(11, 18, 62, 12);
                     graphics.drawImage(winTitleImage, -51, 18, 20);
@@ -1540,9 +1540,9 @@ public class MahjongCanvas extends FullCanvas {
     }
 
     static void loadImagesOnce() {
-        if (!imagesLoaded_) {
+        if (!imagesLoaded) {
             loadImages();
-            imagesLoaded_ = true;
+            imagesLoaded = true;
         }
     }
 
@@ -1560,7 +1560,7 @@ public class MahjongCanvas extends FullCanvas {
 
         switch (currentState) {
             case 2:
-                ++introFrames_;
+                ++introFrames;
                 graphics.setColor(1, 33, 143);
                 graphics.fillRect(0, 0, 128, 28);
                 graphics.fillRect(0, 117, 128, 28);
@@ -1578,7 +1578,7 @@ public class MahjongCanvas extends FullCanvas {
                 // The title waits seven frames before the menu opens. introStarted makes this, or
                 // a key press, happen only once. With a saved game flagged, the menu is told to
                 // resume into lastState.
-                if (introFrames_ > 6 && !introStarted) {
+                if (introFrames > 6 && !introStarted) {
                     introStarted = true;
                     if (hasSavedGame == 1) {
                         canResume = true;
@@ -1706,9 +1706,9 @@ public class MahjongCanvas extends FullCanvas {
                 ((MJ) midlet).showBoard();
                 break;
             case 24:
-                if (!imagesLoaded_) {
+                if (!imagesLoaded) {
                     loadImages();
-                    imagesLoaded_ = true;
+                    imagesLoaded = true;
                 }
 
                 // Must run while hasSavedGame is still 1, because loadRoundState reads only in
@@ -1965,7 +1965,7 @@ public class MahjongCanvas extends FullCanvas {
                                 if (canWin(seatResults[0])) {
                                     winnerSeat = 0;
                                     claimerSeat = activeSeat;
-                                    winHistory_ = seats[winnerSeat].getScoringFans();
+                                    winHistory = seats[winnerSeat].getScoringFans();
                                     animTimer = 0;
                                     nextState = 12;
                                     currentState = 12;
@@ -1996,7 +1996,7 @@ public class MahjongCanvas extends FullCanvas {
                                 if (canWin(seatResults[0])) {
                                     winnerSeat = 0;
                                     claimerSeat = activeSeat;
-                                    winHistory_ = seats[winnerSeat].getScoringFans();
+                                    winHistory = seats[winnerSeat].getScoringFans();
                                     animTimer = 0;
                                     nextState = 12;
                                     currentState = 12;
@@ -2020,7 +2020,7 @@ public class MahjongCanvas extends FullCanvas {
                             if (canWin(seatResults[0])) {
                                 winnerSeat = 0;
                                 claimerSeat = activeSeat;
-                                winHistory_ = seats[winnerSeat].getScoringFans();
+                                winHistory = seats[winnerSeat].getScoringFans();
                                 animTimer = 0;
                                 nextState = 12;
                                 currentState = 12;
@@ -2215,7 +2215,7 @@ public class MahjongCanvas extends FullCanvas {
     static int randomBelow(int bound) {
         // The remainder has magnitude below bound, so the result is in 0..bound-1 even for
         // negative nextInt values.
-        return Math.abs(random_.nextInt() % bound);
+        return Math.abs(random.nextInt() % bound);
     }
 
     /**
@@ -2416,7 +2416,7 @@ public class MahjongCanvas extends FullCanvas {
     public static String currentMonth() {
         // Calendar.MONTH is zero-based, hence the +1; the month is padded to two digits.
         int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        String text = new String();
+        String text;
         if (month < 10) {
             text = "0".concat(Integer.toString(month));
         } else {
@@ -2428,7 +2428,7 @@ public class MahjongCanvas extends FullCanvas {
 
     public static String currentDay() {
         int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        String text = new String();
+        String text;
         if (day < 10) {
             text = "0".concat(Integer.toString(day));
         } else {

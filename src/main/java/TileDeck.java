@@ -44,16 +44,15 @@ public class TileDeck {
     }
 //洗牌，用随机互换_
     public void shuffle() {
-        int start, stop, i;
+        int other, i;
         Tile tmp;
 
         for (i = tileCount - 1; i > 0; i--) {
-            start = i;
-            stop = randomIndex(i + 1);
+            other = randomIndex(i + 1);
 
-            tmp = tiles[start];
-            tiles[start] = tiles[stop];
-            tiles[stop] = tmp;
+            tmp = tiles[i];
+            tiles[i] = tiles[other];
+            tiles[other] = tmp;
         }
         // Draw positions are set only here, so the deck must be shuffled first; before that both
         // are 0 and both draws return null.

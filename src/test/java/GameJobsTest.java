@@ -240,7 +240,7 @@ public class GameJobsTest {
     public void selfDrawnWinIsPaidByEachSeatAndTheDealerKeepsTheDeal() throws Exception {
         MJ mj = Emulator.startHand();
         winBySelfDraw();
-        assertEquals(Arrays.asList("PW1", "CM1", 2), MahjongCanvas.winHistory_);
+        assertEquals(Arrays.asList("PW1", "CM1", 2), MahjongCanvas.winHistory);
         assertArrayEquals(new int[] {1012, 996, 996, 996}, MahjongCanvas.scoreBoard);
         nextHand(mj);
         assertEquals(0, MahjongCanvas.dealerSeat);

@@ -156,7 +156,7 @@ public class RulesTest {
 
     @Test
     public void applyRoundScoresPaysByKindAndStopsAtZero() {
-        MahjongCanvas.winHistory_ = new java.util.Vector(Arrays.asList("TTW3", 3));
+        MahjongCanvas.winHistory = new java.util.Vector(Arrays.asList("TTW3", 3));
         MahjongCanvas.scoreBoard = new int[] {1000, 1000, 1000, 1000};
         MahjongCanvas.winnerSeat = 2;
         MahjongCanvas.claimerSeat = 2;
