@@ -61,7 +61,7 @@ public class GameCanvas extends FullCn {
         switch (screen) {
             case 3: MahjongCanvas.drawDealScreen(g); break;
             case 11:
-                MahjongCanvas.drawRoundStart(g);
+                MahjongCanvas.drawWallEmptyScreen(g);
                 // effectFrame is shared with the effect overlays below, and the message box shows
                 // for at most 5 paints.
                 if (MahjongCanvas.codeBReady == 1 && MahjongCanvas.effectFrame < 5) {
@@ -84,8 +84,8 @@ public class GameCanvas extends FullCn {
                     break;
                 }
                 break;
-            case 14: MahjongCanvas.drawFrame(g, frameCount); break;
-            case 15: MahjongCanvas.drawScoreTable(g); break;
+            case 14: MahjongCanvas.drawSeatScores(g, frameCount); break;
+            case 15: MahjongCanvas.drawGameOverScreen(g); break;
             case 18:
                 g.setColor(0, 0, 186);
                 g.fillRect(0, 0, 128, 128);
@@ -95,7 +95,7 @@ public class GameCanvas extends FullCn {
                 break;
             case 20:
                 MahjongCanvas.fillBlueBackground(g);
-                MahjongCanvas.drawFrame(g, 3);
+                MahjongCanvas.drawSeatScores(g, 3);
                 MahjongCanvas.drawWindLabel(g);
                 MahjongCanvas.drawSeatPanel(g);
                 break;

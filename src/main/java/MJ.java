@@ -170,7 +170,7 @@ public class MJ extends MIDlet implements CommandListener {
                     // Effects are busy, so ignore duplicate NEXT presses.
                 } else {
                     MahjongCanvas.dealTiles();
-                    MahjongCanvas.restartGame();
+                    MahjongCanvas.showHandStart();
                 }
             } else if (GameCanvas.screen == 11) {
 
@@ -195,11 +195,11 @@ public class MJ extends MIDlet implements CommandListener {
                 } else if (pendingAction == 11) {
                     MahjongCanvas.advanceTurn();
                     MahjongCanvas.prepareTurn();
-                    MahjongCanvas.restartGame();
+                    MahjongCanvas.showHandStart();
                 } else if (MahjongCanvas.scoreDelta == 0) {
                     MahjongCanvas.advanceTurn();
                     MahjongCanvas.prepareTurn();
-                    MahjongCanvas.restartGame();
+                    MahjongCanvas.showHandStart();
                 } else {
                     GameCanvas.screen = 15;
                     // confirmCommand is dropped so that it cannot send the board back to screen 11

@@ -346,7 +346,7 @@ public class MahjongCanvas extends FullCanvas {
         prepareTurn();
     }
 
-    static void restartGame() {
+    static void showHandStart() {
         ((MJ) midlet).removeBoardCommands();
         ((MJ) midlet).addContinueCommands();
         GameCanvas.screen = 20;
@@ -980,7 +980,7 @@ public class MahjongCanvas extends FullCanvas {
         }
     }
 
-    static void drawRoundStart(Graphics graphics) {
+    static void drawWallEmptyScreen(Graphics graphics) {
         graphics.setColor(0, 9, 16);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(0, 48, 88);
@@ -1375,7 +1375,7 @@ public class MahjongCanvas extends FullCanvas {
         drawOutlinedText(graphics, label, 3, 3, Graphics.TOP | Graphics.LEFT, 0, 16777215);
     }
 
-    public static void drawFrame(Graphics graphics, int frame) {
+    public static void drawSeatScores(Graphics graphics, int frame) {
         fillBlueBackground(graphics);
         drawBorder(graphics, 0);
         graphics.setColor(254, 214, 28);
@@ -1412,7 +1412,7 @@ public class MahjongCanvas extends FullCanvas {
         graphics.drawString(text, left, top, anchor);
     }
 
-    public static void drawScoreTable(Graphics graphics) {
+    public static void drawGameOverScreen(Graphics graphics) {
         fillBlueBackground(graphics);
         drawCharacter(graphics, seats[0].character, 26, 21);
         drawNumber(graphics, 72, 55, scoreBoard[0]);
@@ -1731,7 +1731,7 @@ public class MahjongCanvas extends FullCanvas {
                 }
 
                 GameCanvas.screen = 18;
-                restartGame();
+                showHandStart();
                 break;
             default:
                 break;
