@@ -193,7 +193,7 @@ public class RulesTest {
     }
 
     @Test
-    public void claimDiscardThrowsFromTheSuitHeldFewest() {
+    public void discardForSeatThrowsFromTheSuitHeldFewest() {
         // Suit 1 is held fewest; the drawn tile of suit 0 is kept.
         hand(MahjongCanvas.seats[1], 0, 1, 2, 3, 9, 18, 19, 20, 21, 27, 28, 29, 30);
         MahjongCanvas.discardForSeat(1, tile(4));
